@@ -1,0 +1,6 @@
+package com.normelia.bdx
+
+/**
+ * A separate class name with all behavior inherited unchanged.
+ */
+class TabletSplashActivity : StartupSplashActivity()

@@ -1,0 +1,15 @@
+package com.normelia.bdx.download
+
+import android.app.job.JobParameters
+import android.app.job.JobService
+
+class EngineJobService : JobService() {
+  /**
+   * Results pass through unchanged to the job scheduler.
+   */
+  override fun onStartJob(params: JobParameters): Boolean =
+    u_2.E.a(this).k1().n(this, params)
+
+  override fun onStopJob(params: JobParameters): Boolean =
+    u_2.E.a(this).k1().o(params)
+}

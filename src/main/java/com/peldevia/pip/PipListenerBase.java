@@ -1,0 +1,7 @@
+package com.peldevia.pip;
+
+/**
+ * Empty abstract base; it declares nothing for subclasses to implement.
+ */
+public abstract class PipListenerBase {
+}
