@@ -50,7 +50,7 @@ open class StartupSplashActivity : Activity() {
   }
 
   private fun applyInsetsListener() {
-    val content = findViewById<ViewGroup>(android.R.id.content)
+    val content = findViewById<ViewGroup>(android.R.id.content)!!
     val target = content.getChildAt(0)
 
     // When the splash layout is showing, its root view is left without inset padding.
@@ -271,6 +271,6 @@ open class StartupSplashActivity : Activity() {
   }
 
   companion object {
-    private const val EXTRA_STARTUP_DOMAIN = "com.normelia.bdx.extra.STARTUP_DOMAIN"
+    internal const val EXTRA_STARTUP_DOMAIN = "com.normelia.bdx.extra.STARTUP_DOMAIN"
   }
 }
