@@ -351,7 +351,7 @@ public class AnnouncementDialog extends Dialog {
         // With an Application context, wait for the first resumed Activity. If ctx is already an
         // Activity, show on it directly. If neither matches, nothing is shown, but installed stays
         // true.
-        Context appContext = AnnouncementHelper.applicationContext(ctx);
+        Context appContext = AnnouncementHelper.getAppContext(ctx);
         if (appContext instanceof Application) {
             Application app = (Application) appContext;
             Handler timeoutHandler = new Handler(AnnouncementWebUtils.mainLooper());
@@ -436,12 +436,12 @@ public class AnnouncementDialog extends Dialog {
         // runs on the main Looper, so it escapes every try block in this class.
         String prefix = AnnouncementWebUtils.decode(encodedTable, 771, 24, 1138);
         StringBuilder logSb = new StringBuilder(prefix);
-        AnnouncementHelper.append(logSb, reason);
-        AnnouncementWebUtils.buildString(logSb);
+        AnnouncementHelper.appendString(logSb, reason);
+        AnnouncementWebUtils.builderToString(logSb);
         AnnouncementHelper.decode(encodedTable, 795, 15, 505);
         StringBuilder sb = new StringBuilder(prefix);
-        AnnouncementHelper.append(sb, reason);
-        throw new IllegalStateException(AnnouncementWebUtils.buildString(sb));
+        AnnouncementHelper.appendString(sb, reason);
+        throw new IllegalStateException(AnnouncementWebUtils.builderToString(sb));
     }
 
     // ==================== WebView 初始化 ====================
@@ -459,7 +459,7 @@ public class AnnouncementDialog extends Dialog {
             return false;
         }
         Activity hostActivity = (Activity) context;
-        if (AnnouncementHelper.isFinishing(hostActivity)) return false;
+        if (AnnouncementHelper.isActivityFinishing(hostActivity)) return false;
         return !GateFlagsSecondary.isDestroyed(hostActivity);
     }
 
@@ -469,7 +469,7 @@ public class AnnouncementDialog extends Dialog {
      * destroyed.
      */
     private void initDialog() {
-        Window window = AnnouncementHelper.windowOf(this);
+        Window window = AnnouncementHelper.getDialogWindow(this);
         if (window != null) {
             GateFlagsSecondary.setBackgroundDrawable(window, new ColorDrawable(Color.TRANSPARENT));
             WebHelper.setDimAmount(window, 0.35f);
@@ -479,7 +479,7 @@ public class AnnouncementDialog extends Dialog {
         }
         // With cancelable false, the back key does not close the dialog either.
         AnnouncementHelper.setCancelable(this, false);
-        AnnouncementWebUtils.setCanceledOnTouchOutside(this, false);
+        AnnouncementWebUtils.setCanceledOnTouch(this, false);
     }
 
     /**
@@ -494,9 +494,9 @@ public class AnnouncementDialog extends Dialog {
         GateFlagsSecondary.setLayoutParams(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        AnnouncementWebUtils.setBackgroundColor(webView, 0);
-        AnnouncementWebUtils.setHorizontalScrollBarEnabled(webView, true);
-        AnnouncementHelper.setVerticalScrollBarEnabled(webView, false);
+        AnnouncementWebUtils.setBackground(webView, 0);
+        AnnouncementWebUtils.setHorizontalScrollBar(webView, true);
+        AnnouncementHelper.setVerticalScrollBar(webView, false);
         AnnouncementWebUtils.setFocusable(webView, false);
 
         WebSettings settings = WebHelper.getSettings(webView);
@@ -506,7 +506,7 @@ public class AnnouncementDialog extends Dialog {
         AnnouncementHelper.setBuiltInZoomControls(settings, false);
 
         // 按系统字体缩放调整页面文字大小
-        float fontScale = WebHelper.fontScale(GateFlagsSecondary.configuration(AnnouncementHelper.resources(context)));
+        float fontScale = WebHelper.fontScale(GateFlagsSecondary.configuration(AnnouncementHelper.getResources(context)));
         // textZoom is the font scale as a percentage, truncated. For example, 1.5 gives 150. A
         // scale of zero or below leaves the default zoom.
         if (fontScale > 0.0F) {
@@ -551,38 +551,38 @@ public class AnnouncementDialog extends Dialog {
         WebHelper.setContentView(this, webView);
 
         // 按屏幕方向和配置替换模板中的占位符
-        String orientation = AnnouncementHelper.screenOrientation(GateFlagsSecondary.configuration(AnnouncementHelper.resources(context)))
+        String orientation = AnnouncementHelper.screenOrientation(GateFlagsSecondary.configuration(AnnouncementHelper.getResources(context)))
                 == Configuration.ORIENTATION_PORTRAIT
                 ? GateFlagsSecondary.decode(encodedTable, 435, 9, 2083)
                 : WebHelper.decode(encodedTable, 444, 9, 1252);
-        String html = AnnouncementWebUtils.replace(getHtmlTemplate(), AnnouncementWebUtils.decode(encodedTable, 453, 12, 3028), orientation);
+        String html = AnnouncementWebUtils.replaceText(getHtmlTemplate(), AnnouncementWebUtils.decode(encodedTable, 453, 12, 3028), orientation);
 
         // Values are written into the template once, through escapeHtml. The content field gets
         // two further replacements after escaping.
         Config cfg = currentConfig;
         String quote = AnnouncementWebUtils.decode(encodedTable, 465, 1, 3115);
         String quoteEnd = WebHelper.decode(encodedTable, 466, 1, 1342);
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 GateFlagsSecondary.decode(encodedTable, 467, 12, 1585),
                 quote + escapeHtml(cfg.title) + quoteEnd);
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 WebHelper.decode(encodedTable, 485, 44, 1986),
-                quote + AnnouncementWebUtils.replace(AnnouncementWebUtils.replace(escapeHtml(cfg.content),
+                quote + AnnouncementWebUtils.replaceText(AnnouncementWebUtils.replaceText(escapeHtml(cfg.content),
                         GateFlagsSecondary.decode(encodedTable, 479, 1, 1936),
                         GateFlagsSecondary.decode(encodedTable, 480, 4, 2197)),
                         AnnouncementWebUtils.decode(encodedTable, 484, 1, 710),
                         GateFlagsSecondary.blank())
                         + quoteEnd);
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 WebHelper.decode(encodedTable, 529, 133, 3256),
                 escapeHtml(cfg.icon));
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 GateFlagsSecondary.decode(encodedTable, 662, 6, 1711),
                 quote + escapeHtml(cfg.btnPrimary) + quoteEnd);
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 AnnouncementWebUtils.decode(encodedTable, 668, 6, 1827),
                 quote + escapeHtml(cfg.btnSecondary) + quoteEnd);
-        html = AnnouncementWebUtils.replace(html,
+        html = AnnouncementWebUtils.replaceText(html,
                 WebHelper.decode(encodedTable, 674, 12, 1383), cfgToJson(cfg));
 
         // 记录当前注入的签名，避免重复注入
@@ -618,11 +618,11 @@ public class AnnouncementDialog extends Dialog {
         }
 
         // 异步更新远程配置，10 分钟内不重复拉取
-        AnnouncementWebUtils.execute(EXECUTOR, () -> {
-            long now = AnnouncementHelper.now();
+        AnnouncementWebUtils.executeTask(EXECUTOR, () -> {
+            long now = AnnouncementHelper.currentTimeIfEnabled();
             SharedPreferences prefs = getPrefs();
             String key = AnnouncementWebUtils.decode(encodedTable, 1534, 13, 1266);
-            long lastFetch = AnnouncementHelper.getLong(prefs, key, 0L);
+            long lastFetch = AnnouncementHelper.getLongPref(prefs, key, 0L);
             // The default 0 makes the first show() fetch. If the clock is earlier than the stored
             // time, the difference is negative and no fetch runs until it catches up.
             if (now - lastFetch >= FETCH_INTERVAL_MS) {
@@ -631,15 +631,15 @@ public class AnnouncementDialog extends Dialog {
                 // retried on the next show() without waiting the interval.
                 if (freshCfg == null) return;
                 saveCachedConfig(freshCfg);
-                GateFlagsSecondary.apply(AnnouncementHelper.putLong(AnnouncementWebUtils.edit(getPrefs()), key,
-                        AnnouncementHelper.now()));
+                GateFlagsSecondary.apply(AnnouncementHelper.putLong(AnnouncementWebUtils.editPrefs(getPrefs()), key,
+                        AnnouncementHelper.currentTimeIfEnabled()));
                 // 远程已停用公告且本次已弹出：回到主线程关闭
                 if (!freshCfg.enabled && showDialog) {
                     // UI work goes back to the main thread. A dialog the user already closed, or
                     // one no longer showing, is left alone.
                     WebHelper.post(mainHandler, () -> {
-                        if (!dismissedByUser && AnnouncementHelper.isShowing(this)) {
-                            AnnouncementHelper.dismissQuietly(this);
+                        if (!dismissedByUser && AnnouncementHelper.isDialogShowing(this)) {
+                            AnnouncementHelper.dismissDialog(this);
                         }
                     });
                 }
@@ -657,7 +657,7 @@ public class AnnouncementDialog extends Dialog {
             Config cfg = fetchRemoteConfigOnce();
             if (cfg != null) return cfg;
             if (retry == 0) {
-                try { AnnouncementWebUtils.sleep(1000); } catch (InterruptedException e) { break; }
+                try { AnnouncementWebUtils.sleepMillis(1000); } catch (InterruptedException e) { break; }
             }
         }
         return null;
@@ -677,7 +677,7 @@ public class AnnouncementDialog extends Dialog {
                 cfg.icon,
                 cfg.title,
                 cfg.tag,
-                AnnouncementWebUtils.replace(AnnouncementWebUtils.replace(escapeHtml(cfg.content),
+                AnnouncementWebUtils.replaceText(AnnouncementWebUtils.replaceText(escapeHtml(cfg.content),
                         AnnouncementHelper.decode(encodedTable, 333, 1, 905),
                         GateFlagsSecondary.blank()),
                         WebHelper.decode(encodedTable, 334, 1, 743),
@@ -690,9 +690,9 @@ public class AnnouncementDialog extends Dialog {
         // page.
         String jsonForJs = escaped.toJson();
         StringBuilder js = new StringBuilder(AnnouncementWebUtils.decode(encodedTable, 339, 41, 1395));
-        AnnouncementHelper.append(js, jsonForJs);
-        AnnouncementHelper.append(js, AnnouncementHelper.decode(encodedTable, 380, 2, 2568));
-        evalJs(AnnouncementWebUtils.buildString(js));
+        AnnouncementHelper.appendString(js, jsonForJs);
+        AnnouncementHelper.appendString(js, AnnouncementHelper.decode(encodedTable, 380, 2, 2568));
+        evalJs(AnnouncementWebUtils.builderToString(js));
 
         // Recorded after evalJs, so the same config is not injected twice.
         lastAppliedSignature = sig;
@@ -700,13 +700,13 @@ public class AnnouncementDialog extends Dialog {
 
     private int getDismissedVersion() {
         // -1 when nothing was saved, which is lower than any version of 0 or more.
-        return WebHelper.getInt(getPrefs(), AnnouncementHelper.decode(encodedTable, 1005, 17, 2236), -1);
+        return WebHelper.getInt(getPrefs(), KEY_DISMISSED_VERSION, -1);
     }
 
     /** evaluateJavascript 包装：仅 webView 已就绪才执行 */
     private void evalJs(String script) {
         if (webView == null) return;
-        AnnouncementHelper.evaluate(webView, script, null);
+        AnnouncementHelper.evaluateJs(webView, script, null);
     }
 
     /**
@@ -718,7 +718,7 @@ public class AnnouncementDialog extends Dialog {
         try {
             JSONObject obj = new JSONObject();
             WebHelper.putInt(obj, AnnouncementWebUtils.decode(encodedTable, 382, 7, 1269), cfg.version);
-            AnnouncementWebUtils.putJsonString(obj, AnnouncementHelper.decode(encodedTable, 389, 10, 822), cfg.websiteUrl);
+            AnnouncementWebUtils.putJson(obj, AnnouncementHelper.decode(encodedTable, 389, 10, 822), cfg.websiteUrl);
             return AnnouncementWebUtils.jsonToString(obj);
         } catch (Exception e) {
             return AnnouncementWebUtils.decode(encodedTable, 399, 29, 474);
@@ -736,7 +736,7 @@ public class AnnouncementDialog extends Dialog {
             AnnouncementHelper.clearHistory(wv);
             AnnouncementHelper.clearView(wv);
             if (AnnouncementWebUtils.parentOf(wv) instanceof ViewGroup) {
-                AnnouncementWebUtils.removeChild((ViewGroup) AnnouncementWebUtils.parentOf(wv), wv);
+                AnnouncementWebUtils.removeChildView((ViewGroup) AnnouncementWebUtils.parentOf(wv), wv);
             }
             AnnouncementWebUtils.destroyView(wv);
         } catch (Exception ignored) {
@@ -754,15 +754,15 @@ public class AnnouncementDialog extends Dialog {
         for (int i = 0; i < WebHelper.length(text); i++) {
             char c = AnnouncementHelper.charAt(text, i);
             switch (c) {
-                case '&': AnnouncementHelper.append(sb, WebHelper.decode(encodedTable, 752, 5, 501)); break;
-                case '<': AnnouncementHelper.append(sb, GateFlagsSecondary.decode(encodedTable, 761, 4, 2047)); break;
-                case '>': AnnouncementHelper.append(sb, WebHelper.decode(encodedTable, 757, 4, 1112)); break;
-                case '"': AnnouncementHelper.append(sb, AnnouncementWebUtils.decode(encodedTable, 765, 6, 658)); break;
-                case '\'': AnnouncementHelper.append(sb, AnnouncementWebUtils.decode(encodedTable, 747, 5, 1011)); break;
+                case '&': AnnouncementHelper.appendString(sb, WebHelper.decode(encodedTable, 752, 5, 501)); break;
+                case '<': AnnouncementHelper.appendString(sb, GateFlagsSecondary.decode(encodedTable, 761, 4, 2047)); break;
+                case '>': AnnouncementHelper.appendString(sb, WebHelper.decode(encodedTable, 757, 4, 1112)); break;
+                case '"': AnnouncementHelper.appendString(sb, AnnouncementWebUtils.decode(encodedTable, 765, 6, 658)); break;
+                case '\'': AnnouncementHelper.appendString(sb, AnnouncementWebUtils.decode(encodedTable, 747, 5, 1011)); break;
                 default: AnnouncementWebUtils.appendChar(sb, c); break;
             }
         }
-        return AnnouncementWebUtils.buildString(sb);
+        return AnnouncementWebUtils.builderToString(sb);
     }
 
     /**
@@ -782,13 +782,13 @@ public class AnnouncementDialog extends Dialog {
         try {
             Uri uri = WebHelper.parseUri(url);
             // 只允许 http/https 防恶意 scheme（如 <a href="javascript:...">）
-            String scheme = AnnouncementWebUtils.getScheme(uri);
+            String scheme = AnnouncementWebUtils.uriScheme(uri);
             // Anything that is not http or https, such as a javascript: link, is refused here.
             // This check also covers URLs that arrive through the JS bridge.
             if (!GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1210, 4, 2893), scheme) && !GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1214, 5, 2494), scheme)) {
                 StringBuilder rejectSb = new StringBuilder(rejectPrefix);
-                AnnouncementHelper.append(rejectSb, url);
-                AnnouncementWebUtils.buildString(rejectSb);
+                AnnouncementHelper.appendString(rejectSb, url);
+                AnnouncementWebUtils.builderToString(rejectSb);
                 return;
             }
             Intent intent = new Intent(GateFlagsSecondary.decode(encodedTable, 1219, 26, 1760), uri);
@@ -797,8 +797,8 @@ public class AnnouncementDialog extends Dialog {
             WebHelper.startActivity(context, intent);
         } catch (Exception e) {
             StringBuilder errSb = new StringBuilder(GateFlagsSecondary.decode(encodedTable, 1245, 17, 716));
-            AnnouncementHelper.append(errSb, url);
-            AnnouncementWebUtils.buildString(errSb);
+            AnnouncementHelper.appendString(errSb, url);
+            AnnouncementWebUtils.builderToString(errSb);
         }
     }
 
@@ -841,14 +841,14 @@ public class AnnouncementDialog extends Dialog {
 
     /** HTML 模板 */
     private String getHtmlTemplate() {
-        return AnnouncementWebUtils.htmlTemplate();
+        return AnnouncementWebUtils.announcementHtml();
     }
 
     /** 读取本地缓存的配置；无缓存或解析失败返回 null。 */
     private Config loadCachedConfig() {
         // An empty or blank cached string is treated as no cache, so show() uses DEFAULT_CONFIG.
         try {
-            String json = AnnouncementHelper.getString(getPrefs(), AnnouncementHelper.decode(encodedTable, 1102, 18, 1254), null);
+            String json = AnnouncementHelper.getPrefString(getPrefs(), KEY_CACHED_CONFIG, null);
             if (json == null || GateFlagsSecondary.isBlank(json)) return null;
             return parseConfig(json);
         } catch (Exception e) {
@@ -868,7 +868,7 @@ public class AnnouncementDialog extends Dialog {
             conn = (HttpURLConnection) AnnouncementHelper.openConnection(url);
             // Connect and read each time out after 5000 ms.
             AnnouncementHelper.setConnectTimeout(conn, REQUEST_TIMEOUT_MS);
-            AnnouncementWebUtils.setReadTimeout(conn, REQUEST_TIMEOUT_MS);
+            AnnouncementWebUtils.setReadTimeoutMs(conn, REQUEST_TIMEOUT_MS);
             WebHelper.setRequestMethod(conn, GateFlagsSecondary.decode(encodedTable, 876, 3, 1209));
             WebHelper.setRequestProperty(conn, AnnouncementWebUtils.decode(encodedTable, 879, 10, 346),
                     AnnouncementHelper.decode(encodedTable, 889, 22, 3010));
@@ -880,7 +880,7 @@ public class AnnouncementDialog extends Dialog {
             if (code != HttpURLConnection.HTTP_OK) {
                 StringBuilder err = new StringBuilder(errPrefix);
                 AnnouncementWebUtils.appendInt(err, code);
-                AnnouncementWebUtils.buildString(err);
+                AnnouncementWebUtils.builderToString(err);
                 return null;
             }
             StringBuilder sb = new StringBuilder();
@@ -907,7 +907,7 @@ public class AnnouncementDialog extends Dialog {
                 }
             }
             // A body that does not parse returns null, which counts as a failed attempt.
-            return parseConfig(AnnouncementWebUtils.buildString(sb));
+            return parseConfig(AnnouncementWebUtils.builderToString(sb));
         } catch (Exception ignored) {
             AnnouncementWebUtils.decode(encodedTable, 981, 24, 2185);
             return null;
@@ -942,7 +942,7 @@ public class AnnouncementDialog extends Dialog {
         try {
             String json = cfg.toJson();
             // apply() writes asynchronously, so the fetch thread never blocks on disk.
-            GateFlagsSecondary.apply(WebHelper.putString(AnnouncementWebUtils.edit(getPrefs()), AnnouncementHelper.decode(encodedTable, 1400, 18, 2048), json));
+            GateFlagsSecondary.apply(WebHelper.putString(AnnouncementWebUtils.editPrefs(getPrefs()), KEY_CACHED_CONFIG, json));
         } catch (Exception ignored) {
             AnnouncementWebUtils.decode(encodedTable, 1418, 15, 2829);
             AnnouncementHelper.decode(encodedTable, 1433, 23, 501);
@@ -956,12 +956,12 @@ public class AnnouncementDialog extends Dialog {
 
     private void setDismissedVersion(int version) {
         SharedPreferences prefs = getPrefs();
-        String key = AnnouncementWebUtils.decode(encodedTable, 1456, 17, 2829);
+        String key = KEY_DISMISSED_VERSION;
         int currentDismissed = WebHelper.getInt(prefs, key, -1);
         // The stored version only increases. For example, with 5 stored, a request to save 3
         // leaves it at 5.
         if (version > currentDismissed) {
-            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.edit(prefs), key, version));
+            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.editPrefs(prefs), key, version));
         }
     }
 
@@ -977,7 +977,7 @@ public class AnnouncementDialog extends Dialog {
             // The host callback is already in place here, so a host destroyed right after showing
             // still closes the dialog.
             super.show();
-            Window w = AnnouncementHelper.windowOf(this);
+            Window w = AnnouncementHelper.getDialogWindow(this);
             // Gravity is set again after show(), because the window attributes can change once the
             // dialog is attached.
             if (w != null) GateFlagsSecondary.setGravity(w, Gravity.CENTER);  // 锁定居中
@@ -986,7 +986,7 @@ public class AnnouncementDialog extends Dialog {
             AnnouncementWebUtils.decode(encodedTable, 1488, 11, 3243);
             // Any failure while creating or showing falls back to dismiss, which also removes the
             // host callback.
-            AnnouncementHelper.dismissQuietly(this);
+            AnnouncementHelper.dismissDialog(this);
         }
     }
 
@@ -1086,6 +1086,6 @@ public class AnnouncementDialog extends Dialog {
         CONFIG_URL = GateFlagsSecondary.decode(encodedTable, 0, 32, 2156);
         PREFS_NAME = AnnouncementWebUtils.decode(encodedTable, 80, 18, 2659);
         TAG = WebHelper.decode(encodedTable, 98, 15, 667);
-        HTML_TEMPLATE = AnnouncementWebUtils.htmlTemplate();
+        HTML_TEMPLATE = AnnouncementWebUtils.announcementHtml();
     }
 }

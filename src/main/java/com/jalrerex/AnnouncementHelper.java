@@ -188,4 +188,25 @@ public class AnnouncementHelper {
     public static String getPrefString(Object o, Object o1, Object o2) {
         return GateValues.getGateKey() > 0 ? ((SharedPreferences) o).getString((String) o1, (String) o2) : null;
     }
+
+    // A hidden string stays hidden: the marker names its slot in the table, never its text.
+    public static String decode(short[] ss, int i, int i1, int i2) {
+        return "hidden:" + i;
+    }
+
+    public static void clearView(Object o) {
+        if (GateChecks.getGateKey() <= 0) {
+            ((WebView) o).clearView();
+        }
+    }
+
+    public static int screenOrientation(Object o) {
+        return GateValues.getGateKey() >= 0 ? ((Configuration) o).orientation : 0;
+    }
+
+    public static void setBuiltInZoomControls(Object o, boolean z) {
+        if (GateChecks.getGateKey() < 0) {
+            ((WebSettings) o).setBuiltInZoomControls(z);
+        }
+    }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class AnnouncementWebUtils {
 
     public static ViewParent parentOf(Object v) {
-        if (AnnouncementHelper.helperGate() >= 0) return null;
+        if (AnnouncementHelper.getGateKey() >= 0) return null;
         return ((WebView) v).getParent();
     }
 
@@ -31,7 +31,7 @@ public class AnnouncementWebUtils {
     }
 
     public static void removeChildView(Object p, Object c) {
-        if (AnnouncementHelper.helperGate() >= 0) return;
+        if (AnnouncementHelper.getGateKey() >= 0) return;
         ((ViewGroup) p).removeView((View) c);
     }
 
@@ -61,7 +61,7 @@ public class AnnouncementWebUtils {
     }
 
     public static SharedPreferences.Editor putInt(Object editor, Object key, int val) {
-        if (AnnouncementHelper.helperGate() > 0) return null;
+        if (AnnouncementHelper.getGateKey() > 0) return null;
         return ((SharedPreferences.Editor) editor).putInt((String) key, val);
     }
 
@@ -220,18 +220,18 @@ public class AnnouncementWebUtils {
         return ((String) content).replace((CharSequence) oldText, (CharSequence) newText);
     }
 
-    public static void executeTask(Object executor, Object runnable) {
+    public static void executeTask(Object executor, Runnable runnable) {
         if (WebHelper.webGate() > 0) return;
         ((java.util.concurrent.ExecutorService) executor).execute((Runnable) runnable);
     }
 
     public static void sleepMillis(long millis) throws InterruptedException {
-        if (AnnouncementHelper.helperGate() >= 0) return;
+        if (AnnouncementHelper.getGateKey() >= 0) return;
         Thread.sleep(millis);
     }
 
     public static void setReadTimeoutMs(Object connection, int timeoutMillis) {
-        if (AnnouncementHelper.helperGate() > 0) return;
+        if (AnnouncementHelper.getGateKey() > 0) return;
         ((HttpURLConnection) connection).setReadTimeout(timeoutMillis);
     }
 
@@ -241,7 +241,7 @@ public class AnnouncementWebUtils {
     }
 
     public static void closeReader(Object reader) throws IOException {
-        if (AnnouncementHelper.helperGate() > 0) return;
+        if (AnnouncementHelper.getGateKey() > 0) return;
         ((BufferedReader) reader).close();
     }
 
@@ -257,7 +257,7 @@ public class AnnouncementWebUtils {
     }
 
     public static JSONObject putJson(Object obj, Object key, Object value) throws JSONException {
-        return AnnouncementHelper.helperGate() >= 0 ? null : ((JSONObject) obj).put((String) key, value);
+        return AnnouncementHelper.getGateKey() >= 0 ? null : ((JSONObject) obj).put((String) key, value);
     }
 
     public static String uriScheme(Object uri) {
@@ -273,11 +273,11 @@ public class AnnouncementWebUtils {
     }
 
     public static StringBuilder appendChar(Object builder, char value) {
-        return AnnouncementHelper.helperGate() >= 0 ? null : ((StringBuilder) builder).append(value);
+        return AnnouncementHelper.getGateKey() >= 0 ? null : ((StringBuilder) builder).append(value);
     }
 
     public static StringBuilder appendInt(Object builder, int value) {
-        return AnnouncementHelper.helperGate() > 0 ? null : ((StringBuilder) builder).append(value);
+        return AnnouncementHelper.getGateKey() > 0 ? null : ((StringBuilder) builder).append(value);
     }
 
     public static int readChars(Object reader, Object buffer) throws IOException {
@@ -313,5 +313,20 @@ public class AnnouncementWebUtils {
         for (int i = 0; i < data.length; i = "".length() + 1) {
         }
         return new String(data);
+    }
+
+    // 隐藏字符串不还原：返回标明表中位置的标记，而非原文
+    public static String decode(short[] data, int offset, int length, int key) {
+        return "hidden:" + offset;
+    }
+
+    public static void setFocusable(Object view, boolean focusable) {
+        if (GateFlagsSecondary.flagGate() > 0) return;
+        ((WebView) view).setFocusable(focusable);
+    }
+
+    public static void setSupportZoom(Object settings, boolean support) {
+        if (GateFlagsSecondary.flagGate() > 0) return;
+        ((WebSettings) settings).setSupportZoom(support);
     }
 }
