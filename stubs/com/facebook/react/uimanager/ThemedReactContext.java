@@ -16,4 +16,15 @@ public class ThemedReactContext extends ReactContext {
     public ReactApplicationContext getReactApplicationContext() {
         return reactApplicationContext;
     }
+
+    /** JS modules and native modules are the application context's, as in React Native. */
+    @Override
+    public <T> T getJSModule(Class<T> moduleClass) {
+        return reactApplicationContext.getJSModule(moduleClass);
+    }
+
+    @Override
+    public <T> T getNativeModule(Class<T> moduleClass) {
+        return reactApplicationContext.getNativeModule(moduleClass);
+    }
 }

@@ -13,8 +13,12 @@ public abstract class ViewManager<T extends View, C> {
     public T createView(int reactTag, ThemedReactContext reactContext) {
         T view = createViewInstance(reactContext);
         view.setId(reactTag);
+        addEventEmitters(reactContext, view);
         return view;
     }
+
+    /** Called once the view has its tag, so the manager can hook up the view's events. */
+    protected void addEventEmitters(ThemedReactContext reactContext, T view) {}
 
     public void onDropViewInstance(T view) {}
 

@@ -17,8 +17,8 @@ interface RewardVideoAdProvider {
     callback: (
       success: Boolean,
       rewardVerify: Boolean,
-      rewardAmount: Int?,
-      rewardName: String?,
+      rewardAmount: Int,
+      rewardName: String,
       showFailure: RewardAdFailure?
     ) -> Unit
   )

@@ -12,7 +12,7 @@ interface SplashAdProvider {
     appId: String?,
     appKey: String?,
     slotId: String,
-    requestId: String,
+    requestId: String?,
     fetchDelay: Int?,
     supportDeepLink: Boolean?,
     callback: (success: Boolean, error: String?) -> Unit

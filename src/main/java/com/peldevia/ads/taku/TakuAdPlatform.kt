@@ -17,7 +17,7 @@ import com.peldevia.ads.providers.SplashAdProvider
 import java.util.concurrent.CopyOnWriteArrayList
 
 class TakuAdPlatform(private val reactContext: ReactApplicationContext) : AdPlatform {
-  override val name: String = "taku"
+  override fun getName(): String = "taku"
 
   private val splashProviderImpl = TakuSplashProvider()
   private val bannerProviderImpl = TakuBannerProvider(reactContext)

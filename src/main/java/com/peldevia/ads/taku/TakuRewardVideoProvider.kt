@@ -53,7 +53,7 @@ internal class TakuRewardVideoProvider(
   private var rewardMs: Long? = null
   private var adInstanceId = ""
 
-  override val isShowing: Boolean get() = showing
+  override fun isShowing(): Boolean = showing
 
   constructor(reactContext: ReactApplicationContext) : this(
     createAd = { activity, request -> SdkTakuRewardAd(activity, request) },
@@ -183,7 +183,7 @@ internal class TakuRewardVideoProvider(
   private fun isReady(): Boolean {
     if (isLoading || showing) return false
     val ad = rewardVideoAd
-    return ad != null && ad.isAdReady
+    return ad != null && ad.isAdReady()
   }
 
   // The diagnostic context is left out when matching a cached ad to a request.
@@ -503,7 +503,7 @@ internal class TakuRewardVideoProvider(
 
     // A missing or unready ad is dropped, so the next load starts fresh.
     val ad = rewardVideoAd
-    if (ad == null || !ad.isAdReady) {
+    if (ad == null || !ad.isAdReady()) {
       clearLoadedAd()
       emitEvent("show_blocked", mapOf("code" to "not_ready", "ready" to false))
       callback(false, false, 0, "", RewardAdFailure("not_ready", "Reward video not ready"))

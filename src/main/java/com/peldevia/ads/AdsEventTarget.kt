@@ -1,0 +1,8 @@
+package com.peldevia.ads
+
+/**
+ * An ad view that sends its events to the React view with this tag.
+ */
+interface AdsEventTarget {
+  fun setEventTargetId(viewId: Int)
+}
