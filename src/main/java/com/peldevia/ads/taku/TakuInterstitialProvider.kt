@@ -59,7 +59,10 @@ class TakuInterstitialProvider : InterstitialAdProvider {
   override fun isLoading(): Boolean = loading
 
   override fun preload(activity: Activity, request: InterstitialRequest) {
-    Log.d(TAG, "preloadInterstitial skipped (mock success)")
+    Log.d(TAG, "preloadInterstitial slot=${request.slotId}")
+    TakuAdPlatform.ensureInitialized(activity) { ok, _ ->
+      if (ok) loadInternal(activity, request.slotId, null)
+    }
   }
 
   private fun loadInternal(activity: Activity, slotId: String, callback: ((Boolean, String?) -> Unit)?) {
