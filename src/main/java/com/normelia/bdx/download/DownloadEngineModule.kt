@@ -2,8 +2,6 @@ package com.normelia.bdx.download
 
 import O3.t0_2
 
-import Z3.n_2
-
 import android.os.Build
 
 import com.facebook.react.bridge.Arguments
@@ -78,8 +76,8 @@ class DownloadEngineModule(private val context: ReactApplicationContext) :
   @ReactMethod fun importLegacyTasks(storageKey: String, promise: Promise) = guarded(promise) {
     engine.q1(storageKey) {
       // The value goes through (v as Number).toInt(), so a fractional number is truncated.
-      it.i().takeIf(n_2::g)?.let { v -> promise.resolve((v as Number).toInt()) }
-      n_2.d(it.i())?.let { error -> promise.reject("LEGACY_IMPORT_FAILED", error.message, error) }
+      it.getOrNull()?.let { v -> promise.resolve((v as Number).toInt()) }
+      it.exceptionOrNull()?.let { error -> promise.reject("LEGACY_IMPORT_FAILED", error.message, error) }
     }
   }
 
