@@ -401,7 +401,7 @@ class u_2 private constructor(private val context: Context) {
                 if (job.cancelled) return
                 output.write(buffer, 0, read)
               }
-              progress(task, file.length(), false)
+              progress(task, job, file.length(), false)
             }
           }
         }
@@ -410,7 +410,7 @@ class u_2 private constructor(private val context: Context) {
           task.put("segmentsDone", segment + 1).put("committedBytes", file.length())
           save()
         }
-        progress(task, file.length(), true)
+        progress(task, job, file.length(), true)
       }
       synchronized(lock) {
         if (job.cancelled) return
@@ -432,8 +432,9 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** Progress events are sent at most every 500 ms a task, and always when a segment is done. */
-  private fun progress(task: JSONObject, bytes: Long, segmentDone: Boolean) {
+  private fun progress(task: JSONObject, job: Job, bytes: Long, segmentDone: Boolean) {
     synchronized(lock) {
+      if (job.cancelled) return
       val id = task.getString("id")
       task.put("downloadedBytes", bytes)
       val now = System.currentTimeMillis()
