@@ -2,9 +2,11 @@ package com.normelia.bdx
 
 import android.app.Application
 import app.diagnostics.AppDiagnostics
+import app.diagnostics.DiagnosticsPackage
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
+import com.peldevia.securitybridge.SecurityBridgePackage
 
 /** Creates the React host once, with every package of the app. */
 class MainApplication : Application(), ReactApplication {
@@ -12,6 +14,8 @@ class MainApplication : Application(), ReactApplication {
 
   private fun packages(): List<ReactPackage> = listOf(
     AppPackage(),
+    DiagnosticsPackage(),
+    SecurityBridgePackage(),
   )
 
   override fun onCreate() {

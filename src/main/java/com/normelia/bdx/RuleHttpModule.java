@@ -1,6 +1,6 @@
 package com.normelia.bdx;
 
-import F1.SharedHttpClient;
+import network.HttpClientProvider;
 
 import android.util.Base64;
 
@@ -68,7 +68,7 @@ public class RuleHttpModule extends ReactContextBaseJavaModule {
       // Site cookies are not persisted between requests.
       // Explicit Cookie headers from the rule still work because we pass them through unchanged.
       client =
-          SharedHttpClient.get()
+          HttpClientProvider.getClient()
               .newBuilder()
               .cookieJar(CookieJar.NO_COOKIES)
               .callTimeout(20, TimeUnit.SECONDS)

@@ -4,9 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.LinearLayout
 
-import o4.a_2
-
-import s4.e_2
+import kotlin.math.roundToInt
 
 /**
  * 限制弹窗高度不超过屏幕高度减去 32dp
@@ -16,7 +14,7 @@ class UpdaterDialogLayout : LinearLayout {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val d = resources.displayMetrics.density
-        val bh = e_2.c(a_2.c(resources.configuration.screenHeightDp * d - 32f * d), 0)
+        val bh = (resources.configuration.screenHeightDp * d - 32f * d).roundToInt().coerceAtLeast(0)
         val m = MeasureSpec.getMode(heightMeasureSpec)
         // An UNSPECIFIED parent gets the cap as an AT_MOST bound; otherwise the smaller of parent
         // size and cap is used with the parent's mode.
