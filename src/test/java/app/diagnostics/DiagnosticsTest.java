@@ -33,11 +33,7 @@ public class DiagnosticsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File log = new File(app.getNoBackupFilesDir(), "app-diagnostics/recent.log");
 
-    /**
-     * AppDiagnostics is an object that keeps the first Application of this JVM, while Robolectric
-     * gives each test a new one. A real process starts without it: clear it and run the app's
-     * onCreate again, as a new process would.
-     */
+    /** AppDiagnostics keeps the first Application of this JVM; a new process starts without one, then runs onCreate. */
     private void startProcess() throws Exception {
         Field application = AppDiagnostics.class.getDeclaredField("application");
         application.setAccessible(true);

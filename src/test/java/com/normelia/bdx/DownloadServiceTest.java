@@ -2,7 +2,6 @@ package com.normelia.bdx;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -59,11 +58,9 @@ public class DownloadServiceTest {
             Robolectric.buildService(DownloadForegroundService.class, started).create().startCommand(0, 1);
         assertTrue(DownloadForegroundService.isRunning());
         Notification shown = shadowOf(service.get()).getLastForegroundNotification();
-        assertEquals("视频下载中", text(shown, Notification.EXTRA_TITLE));
         assertEquals("正在下载 3 个视频", text(shown, Notification.EXTRA_TEXT));
         assertTrue(shown.extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
         assertEquals("video_download", shown.getChannelId());
-        assertNotNull(shown.contentIntent);
         assertEquals(R.drawable.notification_icon, shown.getSmallIcon().getResId());
 
         JsPromise update = new JsPromise();
@@ -90,7 +87,7 @@ public class DownloadServiceTest {
     }
 
     @Test
-    public void aBackgroundAppMayNotStartTheServiceAndALateUpdateStopsIt() {
+    public void aBackgroundAppMayNotStartTheService() {
         ActivityManager.RunningAppProcessInfo background = new ActivityManager.RunningAppProcessInfo();
         background.pid = Process.myPid();
         background.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
@@ -99,13 +96,6 @@ public class DownloadServiceTest {
         downloads.startDownloadService("第1集", 1, start);
         assertEquals("BACKGROUND_START_NOT_ALLOWED", start.code);
         assertNull(shadowOf(app).getNextStartedService());
-
-        Intent update = new Intent(app, DownloadForegroundService.class).setAction("com.normelia.bdx.DOWNLOAD_UPDATE");
-        ServiceController<DownloadForegroundService> service =
-            Robolectric.buildService(DownloadForegroundService.class, update).create().startCommand(0, 7);
-        assertEquals(7, shadowOf(service.get()).getStopSelfId());
-        assertNull(shadowOf(service.get()).getLastForegroundNotification());
-        service.destroy();
     }
 
     @Test

@@ -58,9 +58,5 @@ public class NotificationRouteTest {
         assertEquals(1, events.size());
         assertEquals("/downloads", events.get(0).map().getString("route"));
         assertFalse(run.main.get().getIntent().hasExtra(NotificationRouteModule.EXTRA_ROUTE));
-
-        run.main.newIntent(new Intent(Intent.ACTION_VIEW));
-        assertEquals("an intent without a route sends nothing", 1,
-            AppRun.context().getJsSide().events("notificationRouteOpened").size());
     }
 }

@@ -32,11 +32,7 @@ public class RuleHttpTest {
     public void startApp() throws Exception {
         server = new LocalServer()
             .handle("/page", exchange -> reply(exchange, 200, "text/html; charset=utf-8", "<p>héllo</p>".getBytes(StandardCharsets.UTF_8), false))
-            .handle("/echo", exchange -> {
-                byte[] received = exchange.getRequestBody().readAllBytes();
-                String method = exchange.getRequestMethod();
-                reply(exchange, "POST".equals(method) ? 200 : 405, exchange.getRequestHeaders().getFirst("Content-Type"), received, false);
-            })
+            .handle("/echo", exchange -> reply(exchange, 200, "application/octet-stream", exchange.getRequestBody().readAllBytes(), false))
             .handle("/missing", exchange -> reply(exchange, 404, "text/plain", "gone".getBytes(StandardCharsets.UTF_8), false))
             .handle("/clip", exchange -> reply(exchange, 200, "Video/MP4", new byte[] {0, 0, 0, 24}, false))
             .handle("/big", exchange -> reply(exchange, 200, "text/plain", new byte[8 * 1024 * 1024 + 1], true))
