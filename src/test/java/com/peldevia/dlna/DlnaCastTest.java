@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReadableArray;
 import com.sun.net.httpserver.HttpExchange;
@@ -31,8 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import testsupport.AppRun;
 import testsupport.JsPromise;
 
@@ -246,7 +250,12 @@ public class DlnaCastTest {
         renderer.files.put("/media/clip.png", concat(PNG, new byte[300], ts));
         assertTrue(call(p -> cast.cast("renderer-1", renderer.url("/media/clip.png"), p)).resolved());
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(DlnaProxyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(DlnaProxyService.class.getName(), started.getComponent().getClassName());
+        ServiceController<DlnaProxyService> service = Robolectric.buildService(DlnaProxyService.class, started).create().startCommand(0, 1);
+        assertTrue(DlnaProxyService.isRunning());
+        assertTrue(shadowOf(service.get()).getLastForegroundNotification().getSmallIcon() != null);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(renderer.uri, renderer.uri.matches("http://127\\.0\\.0\\.1:\\d+/stream\\?url=.*"));
         assertArrayEquals("the renderer got the media without its PNG wrapper", ts, renderer.played);
         assertEquals("PLAYING", renderer.state);
@@ -265,6 +274,8 @@ public class DlnaCastTest {
         assertTrue(call(cast::stop).resolved());
         assertEquals("STOPPED", renderer.state);
         assertEquals(DlnaProxyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertTrue(!DlnaProxyService.isRunning() && !ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("DLNA_NOT_CASTING", call(cast::pause).code);
     }
 
