@@ -8,6 +8,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
 import com.peldevia.ads.ReactNativeAdsPackage
 import com.peldevia.securitybridge.SecurityBridgePackage
+import com.peldevia.dlna.DlnaReactPackage
 
 /** Creates the React host once, with every package of the app. */
 class MainApplication : Application(), ReactApplication {
@@ -18,6 +19,7 @@ class MainApplication : Application(), ReactApplication {
     ReactNativeAdsPackage(),
     DiagnosticsPackage(),
     SecurityBridgePackage(),
+    DlnaReactPackage(),
   )
 
   override fun onCreate() {
