@@ -5,6 +5,7 @@ import app.diagnostics.AppDiagnostics
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactPackage
+import com.peldevia.pip.PipReactPackage
 
 /** Creates the React host once, with every package of the app. */
 class MainApplication : Application(), ReactApplication {
@@ -12,6 +13,7 @@ class MainApplication : Application(), ReactApplication {
 
   private fun packages(): List<ReactPackage> = listOf(
     AppPackage(),
+    PipReactPackage(),
   )
 
   override fun onCreate() {

@@ -35,7 +35,6 @@ import androidx.media3.common.Player;
 import androidx.media3.common.VideoSize;
 import androidx.media3.ui.PlayerView;
 
-import com.brentvatne.exoplayer.Y_2;
 import com.facebook.react.bridge.Promise;
 
 import java.lang.ref.WeakReference;
@@ -163,7 +162,7 @@ public final class FloatingPlayerService extends Service {
 
     private PlayerView playerView;
     private PlayerView attachedPlayerView;
-    private Y_2 backgroundHost;
+    private com.brentvatne.exoplayer.PlayerView backgroundHost;
     private Player player;
     private WindowManager windowManager;
     private FrameLayout container;
@@ -658,14 +657,14 @@ public final class FloatingPlayerService extends Service {
     }
 
     /**
-     * Returns the nearest Y_2 ancestor. It stops at the root, whose parent is not a View.
+     * Returns the nearest video view ancestor. It stops at the root, whose parent is not a View.
      */
-    private static Y_2 findPlaybackHost(View view) {
+    private static com.brentvatne.exoplayer.PlayerView findPlaybackHost(View view) {
         View parent = view;
         while (parent.getParent() instanceof View) {
             parent = (View) parent.getParent();
-            if (parent instanceof Y_2) {
-                return (Y_2) parent;
+            if (parent instanceof com.brentvatne.exoplayer.PlayerView) {
+                return (com.brentvatne.exoplayer.PlayerView) parent;
             }
         }
         return null;

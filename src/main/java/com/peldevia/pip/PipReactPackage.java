@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers both picture-in-picture native modules with React Native. This package provides no
- * view managers.
+ * Registers the picture-in-picture, floating player and playback native modules with React Native.
+ * This package provides no view managers.
  */
 public class PipReactPackage implements ReactPackage {
     @Override
@@ -19,6 +19,9 @@ public class PipReactPackage implements ReactPackage {
         List<NativeModule> nativeModules = new ArrayList<>();
         nativeModules.add(new PictureInPictureModule(reactContext));
         nativeModules.add(new FloatingPlayerModule(reactContext));
+        nativeModules.add(new AudioPlaybackModule(reactContext));
+        nativeModules.add(new SleepTimerModule(reactContext));
+        nativeModules.add(new AudioNotificationPermissionModule(reactContext));
         return nativeModules;
     }
 

@@ -1,7 +1,5 @@
 package com.peldevia.pip;
 
-import T1.ViewFinder;
-
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
@@ -23,6 +21,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
 import java.lang.ref.WeakReference;
+
+import views.TaggedViewFinder;
 
 /**
  * Schedules a per-pip sleep timer. When it fires, the timer closes the floating player, pauses
@@ -105,13 +105,13 @@ public final class SleepTimerModule extends ReactContextBaseJavaModule
             return;
         }
         View root = activity.getWindow().getDecorView();
-        View view = ViewFinder.find(root, pipId);
+        View view = TaggedViewFinder.findView(root, pipId);
         // If no view matches the pip id, nothing is closed or finished, and no event is sent.
         if (view == null) {
             return;
         }
         try {
-            FloatingPlayerService.close(pipId, "sleepTimer");
+            FloatingPlayerService.dismiss(pipId, "sleepTimer");
             pausePlayers(view);
         } finally {
             activity.finish();
