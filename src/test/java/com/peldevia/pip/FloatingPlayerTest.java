@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.facebook.react.bridge.JsSide;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.normelia.bdx.R;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
 import org.junit.Test;
@@ -31,12 +34,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import testsupport.AppRun;
 import testsupport.JsPromise;
 
-/** FloatingPlayer from the app's start: a video view in MainActivity moves into the overlay window and back. */
+/**
+ * FloatingPlayer from the app's start: a video view in MainActivity moves into the overlay window and back;
+ * PlaybackSleepTimer closes it all at its deadline.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
     private AppRun run;
@@ -86,13 +93,9 @@ public class FloatingPlayerTest {
     }
 
     private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                if (showsText(((ViewGroup) view).getChildAt(index), text)) return true;
-            }
-        }
-        return false;
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     private static String events() {
@@ -191,5 +194,59 @@ public class FloatingPlayerTest {
         JsPromise granted = new JsPromise();
         module.requestPermission(granted);
         assertEquals(true, granted.value);
+    }
+
+    private static List<String> tokens() {
+        List<String> tokens = new ArrayList<>();
+        for (JsSide.Event event : AppRun.context().getJsSide().events("PlaybackSleepTimerExpired")) tokens.add(event.map().getString("token"));
+        return tokens;
+    }
+
+    @Test
+    public void sleepTimerClosesTheOverlayPausesTheVideoAndFinishesThePage() {
+        run = AppRun.start();
+        ShadowSettings.setCanDrawOverlays(true);
+        PlayerView video = videoView("episode-7");
+        ((FloatingPlayerModule) AppRun.module("FloatingPlayer")).show("episode-7", JavaOnlyMap.of("title", "E7"), new JsPromise());
+        startService();
+        View overlay = overlayWindows().get(overlayWindows().size() - 1);
+
+        ShadowAlarmManager.setAutoSchedule(true);
+        SleepTimerModule timer = AppRun.module("PlaybackSleepTimer");
+        JsPromise replaced = new JsPromise();
+        JsPromise started = new JsPromise();
+        timer.start("episode-7", "token-1", 30_000, replaced);
+        timer.start("episode-7", "token-2", 60_000, started);
+        assertTrue(started.resolved());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertTrue(overlayWindows().contains(overlay));
+        assertFalse(run.main.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(overlayWindows().contains(overlay));
+        assertTrue(events().endsWith("closed/sleepTimer/episode-7"));
+        assertFalse(playerOf(video).getPlayWhenReady());
+        assertTrue(run.main.get().isFinishing());
+        assertEquals("one timer per pip id", List.of("token-2"), tokens());
+    }
+
+    @Test
+    public void cancelledTimersNeverFireAndBadDeadlinesAreRefused() {
+        run = AppRun.start();
+        PlayerView video = videoView("episode-7");
+        ShadowAlarmManager.setAutoSchedule(true);
+        SleepTimerModule timer = AppRun.module("PlaybackSleepTimer");
+        for (double deadline : new double[] {0, -5, Double.NaN, Double.POSITIVE_INFINITY, Integer.MAX_VALUE + 1.0}) {
+            JsPromise refused = new JsPromise();
+            timer.start("episode-7", "token", deadline, refused);
+            assertEquals("deadline " + deadline, "SLEEP_TIMER_UNAVAILABLE", refused.code);
+        }
+        JsPromise started = new JsPromise();
+        timer.start("episode-7", "token-1", 1_000, started);
+        timer.cancel("episode-7");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(started.resolved());
+        assertTrue(tokens().isEmpty());
+        assertTrue(playerOf(video).getPlayWhenReady());
+        assertFalse(run.main.get().isFinishing());
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.common.SimpleBasePlayer;
@@ -119,14 +118,9 @@ public class OverlayRulesTest {
     }
 
     private static View withDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                View found = withDescription(((ViewGroup) view).getChildAt(index), description);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        ArrayList<View> found = new ArrayList<>();
+        view.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     private static void drag(View view, float fromX, float toX) {
@@ -151,7 +145,8 @@ public class OverlayRulesTest {
         TenMinutePlayer player = new TenMinutePlayer();
         controls.bindPlayer(player, "Episode 7");
 
-        withDescription(controls, "快退15秒").performClick();
+        View rewind = withDescription(controls, "快退15秒");
+        rewind.performClick();
         assertEquals(85_000, player.position);
         player.moveTo(590_000);
         withDescription(controls, "快进15秒").performClick();
@@ -165,7 +160,7 @@ public class OverlayRulesTest {
 
         withDescription(controls, "锁定播放器").performClick();
         assertTrue(controls.isLockEngaged());
-        withDescription(controls, "快退15秒").performClick();
+        rewind.performClick();
         drag(background, 100, 600);
         assertEquals("locked: no seek", 160_000, player.position);
         assertEquals("locked: a drag moves the window", 3, moves.size());
