@@ -15,7 +15,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.TextView;
 import androidx.media3.common.Player;
 import com.brentvatne.exoplayer.PlayerView;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
@@ -67,13 +65,11 @@ public class FloatingPlayerTest {
     }
 
     /** Starts the service the module asked for, as Android does. */
-    private static ServiceController<FloatingPlayerService> startService() {
+    private static void startService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(FloatingPlayerService.class.getName(), intent.getComponent().getClassName());
-        ServiceController<FloatingPlayerService> service =
-                Robolectric.buildService(FloatingPlayerService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(FloatingPlayerService.class, intent).create().startCommand(0, 1);
         AppRun.idle();
-        return service;
     }
 
     private static List<View> overlayWindows() {
