@@ -9,6 +9,7 @@ import com.facebook.react.ReactPackage
 import com.peldevia.ads.ReactNativeAdsPackage
 import com.peldevia.securitybridge.SecurityBridgePackage
 import com.peldevia.dlna.DlnaReactPackage
+import com.peldevia.pip.PipReactPackage
 
 /** Creates the React host once, with every package of the app. */
 class MainApplication : Application(), ReactApplication {
@@ -20,6 +21,7 @@ class MainApplication : Application(), ReactApplication {
     DiagnosticsPackage(),
     SecurityBridgePackage(),
     DlnaReactPackage(),
+    PipReactPackage(),
   )
 
   override fun onCreate() {
