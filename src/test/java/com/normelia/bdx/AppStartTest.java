@@ -88,6 +88,9 @@ public class AppStartTest {
         StringBuilder modules = new StringBuilder();
         for (NativeModule module : AppRun.context().getNativeModules()) modules.append(' ').append(module.getName());
         System.out.println("React host modules:" + modules);
+        assertEquals(" UIManager DownloadEngine DownloadService MemoryPressure NotificationRoute RuleHttp VoiceRecorder"
+            + " ReactNativeAdsModule AppDiagnostics SecurityBridge DLNACast PictureInPicture FloatingPlayer AudioPlayback"
+            + " PlaybackSleepTimer AudioNotificationPermission", modules.toString());
         assertTrue(AppRun.context().getCurrentActivity() == main);
         advance(8400);
         assertNull("with no splash ad the host closes at its deadline", main.getWindow().getDecorView().findViewWithTag("gugugu_native_startup_host"));
