@@ -1,7 +1,6 @@
 // Stand-in for React Native's JavaOnlyMap (a map over a plain Java map) (React Native cannot run here; see README).
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -36,24 +35,10 @@ public class JavaOnlyMap implements WritableMap {
         };
     }
 
-    @Override
-    public HashMap<String, Object> toHashMap() {
-        HashMap<String, Object> copy = new HashMap<>();
-        for (Map.Entry<String, Object> entry : values.entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof ReadableMap) value = ((ReadableMap) value).toHashMap();
-            if (value instanceof ReadableArray) value = ((ReadableArray) value).toArrayList();
-            copy.put(entry.getKey(), value);
-        }
-        return copy;
-    }
-
-    @Override public void putNull(String key) { values.put(key, null); }
     @Override public void putString(String key, String value) { values.put(key, value); }
     @Override public void putInt(String key, int value) { values.put(key, (double) value); }
     @Override public void putDouble(String key, double value) { values.put(key, value); }
     @Override public void putBoolean(String key, boolean value) { values.put(key, value); }
-    @Override public void putMap(String key, ReadableMap value) { values.put(key, value); }
     @Override public void putArray(String key, ReadableArray value) { values.put(key, value); }
 
     @Override public String toString() { return values.toString(); }

@@ -85,10 +85,6 @@ public class ReactContext extends ContextWrapper {
         return currentActivity.get();
     }
 
-    public boolean hasCurrentActivity() {
-        return currentActivity.get() != null;
-    }
-
     public void runOnUiQueueThread(Runnable runnable) {
         UiThreadUtil.runOnUiThread(runnable);
     }

@@ -1,8 +1,6 @@
 // Stand-in for React Native's ReadableMap (React Native cannot run here; see README).
 package com.facebook.react.bridge;
 
-import java.util.HashMap;
-
 public interface ReadableMap {
     boolean hasKey(String name);
 
@@ -21,6 +19,4 @@ public interface ReadableMap {
     ReadableArray getArray(String name);
 
     ReadableMapKeySetIterator keySetIterator();
-
-    HashMap<String, Object> toHashMap();
 }

@@ -21,8 +21,4 @@ public final class UiThreadUtil {
             MAIN.post(runnable);
         }
     }
-
-    public static void runOnUiThread(Runnable runnable, long delayMillis) {
-        MAIN.postDelayed(runnable, delayMillis);
-    }
 }

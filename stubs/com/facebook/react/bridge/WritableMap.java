@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface WritableMap extends ReadableMap {
-    void putNull(String key);
-
     void putString(String key, String value);
 
     void putInt(String key, int value);
@@ -11,8 +9,6 @@ public interface WritableMap extends ReadableMap {
     void putDouble(String key, double value);
 
     void putBoolean(String key, boolean value);
-
-    void putMap(String key, ReadableMap value);
 
     void putArray(String key, ReadableArray value);
 }

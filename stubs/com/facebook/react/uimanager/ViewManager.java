@@ -20,8 +20,6 @@ public abstract class ViewManager<T extends View, C> {
     /** Called once the view has its tag, so the manager can hook up the view's events. */
     protected void addEventEmitters(ThemedReactContext reactContext, T view) {}
 
-    public void onDropViewInstance(T view) {}
-
     public Map<String, Object> getExportedCustomDirectEventTypeConstants() {
         return null;
     }

@@ -10,10 +10,4 @@ import java.lang.annotation.Target;
 @Target(ElementType.METHOD)
 public @interface ReactProp {
     String name();
-
-    int defaultInt() default 0;
-
-    double defaultDouble() default 0.0;
-
-    boolean defaultBoolean() default false;
 }
