@@ -9,12 +9,10 @@ import android.widget.FrameLayout;
 import com.anythink.core.api.ATAdInfo;
 import com.anythink.core.api.ATStandIn;
 import com.anythink.core.api.AdError;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.Collections;
 
 public class ATBannerView extends FrameLayout {
     private String placementId;
-    private Map<String, Object> localExtra = new HashMap<>();
     private ATBannerListener listener;
     private ATAdInfo loaded;
     private boolean shown;
@@ -25,10 +23,6 @@ public class ATBannerView extends FrameLayout {
 
     public void setPlacementId(String value) {
         placementId = value;
-    }
-
-    public void setLocalExtra(Map<String, Object> extra) {
-        localExtra = new HashMap<>(extra);
     }
 
     public void setBannerAdListener(ATBannerListener value) {
@@ -42,7 +36,7 @@ public class ATBannerView extends FrameLayout {
                 listener.onBannerFailed(error);
                 return;
             }
-            ATAdInfo info = new ATAdInfo(placementId, localExtra);
+            ATAdInfo info = new ATAdInfo(placementId, Collections.emptyMap());
             removeAllViews();
             // A banner is at least 50dp high.
             setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));

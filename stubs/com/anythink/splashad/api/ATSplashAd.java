@@ -65,7 +65,7 @@ public class ATSplashAd {
             if (!destroyed) listener.onAdShow(info);
         });
         ATStandIn.postDelayed(() -> {
-            if (!destroyed) listener.onAdDismiss(info, new ATSplashAdExtraInfo(1));
+            if (!destroyed) listener.onAdDismiss(info, new ATSplashAdExtraInfo());
         }, ATStandIn.DISPLAY_MS);
     }
 

@@ -3,14 +3,14 @@ package com.peldevia.ads
 import android.view.View
 import android.widget.FrameLayout
 import com.facebook.react.uimanager.ThemedReactContext
-import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.SimpleViewManager
 import com.facebook.react.uimanager.annotations.ReactProp
 
 /**
  * An ad view from the default platform's provider, configured by props and sending onFeedEvent to
  * its own React tag.
  */
-abstract class AdsViewManager : ViewManager<View, Any>() {
+abstract class AdsViewManager : SimpleViewManager<View>() {
   protected abstract fun createAdView(platform: AdPlatform, reactContext: ThemedReactContext): View?
 
   override fun createViewInstance(reactContext: ThemedReactContext): View {

@@ -343,6 +343,28 @@ public class ReactNativeAdsModuleTest {
     }
 
     @Test
+    public void aViewWhoseRequestIdChangesShowsTheNewAdAndHandsBackTheOld() {
+        for (String kind : List.of("Banner", "Feed")) {
+            for (String id : List.of(kind + "1", kind + "2")) {
+                call(p -> {
+                    if (kind.equals("Banner")) ads.requestBannerAd(JavaOnlyMap.of("slotId", "banner", "requestId", id, "adWidth", 320, "adHeight", 50), p);
+                    else ads.requestFeedAd(JavaOnlyMap.of("slotId", "feed", "requestId", id, "adWidth", 320), p);
+                });
+            }
+            AppRun.idle();
+            int tag = kind.equals("Banner") ? 20 : 30;
+            View view = adView("Ads" + kind + "View", tag, kind + "1");
+            ((AdsViewManager) manager("Ads" + kind + "View")).setRequestId(view, kind + "2");
+            AppRun.idle();
+            assertEquals(kind, List.of("load_success", "load_success"), viewEvents(tag).stream().filter(t -> t.startsWith("load")).toList());
+            assertEquals(kind + ": the old ad is handed back", "load_success", viewEvents(adView("Ads" + kind + "View", tag + 1, kind + "1").getId()).get(0));
+            assertEquals(kind + ": the new ad is held", List.of("load_fail"), viewEvents(adView("Ads" + kind + "View", tag + 2, kind + "2").getId()));
+            ((ViewGroup) view.getParent()).removeView(view);
+            assertEquals(kind + ": leaving the window hands back the id taken", "load_success", viewEvents(adView("Ads" + kind + "View", tag + 3, kind + "2").getId()).get(0));
+        }
+    }
+
+    @Test
     public void rewardDiagnosticsAppendReadAndAckWithinTheStoreLimits() throws Exception {
         for (int i = 0; i < 55; i++) {
             String event = new JSONObject().put("event_id", "e" + i).put("fields", new JSONObject().put("n", i)).toString();

@@ -3,7 +3,6 @@ package com.peldevia.ads.taku
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.anythink.banner.api.ATBannerListener
-import com.anythink.banner.api.ATBannerView
 import com.anythink.core.api.ATAdInfo
 import com.anythink.core.api.AdError
 import com.facebook.react.bridge.Arguments
@@ -21,7 +20,7 @@ class TakuBannerViewImpl(private val reactContext: ReactContext) : FrameLayout(r
   private var requestId: String? = null
   private var adWidth: Int = 0
   private var eventTargetId: Int = -1
-  private var banner: ATBannerView? = null
+  private var heldRequestId: String? = null
 
   override fun setSlotId(value: String?) {}
 
@@ -52,25 +51,33 @@ class TakuBannerViewImpl(private val reactContext: ReactContext) : FrameLayout(r
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    if (banner != null) requestId?.let { TakuBannerProvider.releaseBannerAd(it) }
-    banner = null
+    releaseHeldBanner()
+  }
+
+  /** Hands back the banner under the id it was taken with. */
+  private fun releaseHeldBanner() {
+    heldRequestId?.let { TakuBannerProvider.releaseBannerAd(it) }
+    heldRequestId = null
     removeAllViews()
   }
 
   /**
    * Props may arrive in any order; the banner is attached once the view is on a window with a
-   * requestId and a positive width.
+   * requestId and a positive width. The same id is skipped only while its banner is held; another
+   * id hands the held banner back first.
    */
   private fun maybeAttachFromCache() {
-    if (!isAttachedToWindow || banner != null) return
+    if (!isAttachedToWindow) return
     val id = requestId?.takeIf { it.isNotBlank() } ?: return
     if (adWidth <= 0) return
+    if (heldRequestId == id) return
+    releaseHeldBanner()
     val ad = TakuBannerProvider.acquireBannerAd(id)
     if (ad == null) {
       emitEvent("load_fail", "not_ready")
       return
     }
-    banner = ad
+    heldRequestId = id
     ad.setBannerAdListener(object : ATBannerListener {
       override fun onBannerLoaded() {}
       override fun onBannerFailed(error: AdError) {}

@@ -120,6 +120,8 @@ class TakuFeedViewImpl(private val reactContext: ReactContext) : FrameLayout(rea
     // The same id is skipped only when an ad is held; after a failed acquire a later call retries
     // and can emit load_fail again.
     if (nativeAd != null && requestedRequestId == id) return
+    // Another id: hand back the ad held under the previous one first.
+    if (nativeAd != null) requestedRequestId?.let { TakuFeedProvider.releaseNativeAd(it); cleanup() }
     requestedRequestId = id
     val ad = TakuFeedProvider.acquireNativeAd(id)
     if (ad == null) {
