@@ -202,6 +202,8 @@ public class DLNACastModule extends ReactContextBaseJavaModule {
           } catch (IOException e) {
             break;
           }
+          // A packet that arrived while stopDiscovery closed the socket is dropped.
+          if (socket.isClosed()) break;
           handlePacket(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
         }
       }, "DLNACastNotify");

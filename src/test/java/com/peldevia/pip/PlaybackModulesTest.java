@@ -2,6 +2,7 @@ package com.peldevia.pip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +67,11 @@ public class PlaybackModulesTest {
         assertEquals(List.of("seekBackward", "togglePlayPause", "seekForward"), received("PictureInPictureAction", "action"));
     }
 
+    /** The media notification's button: its intent must reach the service declared in the manifest. */
     private static void notificationButton(String action) {
-        Robolectric.buildService(VideoPlaybackService.class, new Intent(action)).create().startCommand(0, 1);
+        Intent intent = new Intent(action).setClass(RuntimeEnvironment.getApplication(), VideoPlaybackService.class);
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0));
+        Robolectric.buildService(VideoPlaybackService.class, intent).create().startCommand(0, 1);
     }
 
     @Test

@@ -151,6 +151,7 @@ class u_2 private constructor(private val context: Context) {
         val status = task.getString("status")
         if (status != "paused" && !(status == "failed" && task.optBoolean("retryable"))) continue
         task.remove("error")
+        task.remove("retryable")
         deferred.remove(id)
         status(task, if (task.has("plan")) "queued" else "pending")
       }

@@ -44,7 +44,12 @@ class w_2 internal constructor(private val context: Context, private val engine:
         context.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, r0_2.a.b(context, i()))
       } else if (!requested) {
         requested = true
-        if (preferJob) schedule() else ContextCompat.startForegroundService(context, Intent(context, EngineForegroundService::class.java))
+        if (preferJob) schedule() else try {
+          ContextCompat.startForegroundService(context, Intent(context, EngineForegroundService::class.java))
+        } catch (e: IllegalStateException) {
+          // From API 31 a start from the background is refused (ForegroundServiceStartNotAllowedException).
+          s()
+        }
       }
     } else {
       requested = false
@@ -88,7 +93,7 @@ class w_2 internal constructor(private val context: Context, private val engine:
     apply()
   }
 
-  /** startForeground was refused: from API 34 the work goes to a user-initiated job once. */
+  /** The service's start or its startForeground was refused: from API 34 the work goes to a user-initiated job once. */
   fun s() {
     requested = false
     if (preferJob || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return

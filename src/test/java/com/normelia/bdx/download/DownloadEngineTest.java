@@ -256,6 +256,7 @@ public class DownloadEngineTest {
         resolved(p -> engine.resume("[\"b\",\"c\"]", p));
         assertEquals("failed", task(snapshot(), "b").getString("status"));
         assertEquals(asked + 1, events("planRequest", "c").size());
+        assertFalse("the failure's flags go with it", task(snapshot(), "c").has("retryable") || task(snapshot(), "c").has("error"));
 
         resolved(p -> engine.updateMeta("a", "{\"drop\":null,\"note\":\"x\"}", p));
         assertEquals("{\"keep\":1,\"note\":\"x\"}", task(snapshot(), "a").getJSONObject("meta").toString());
