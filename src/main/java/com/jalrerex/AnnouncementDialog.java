@@ -349,10 +349,10 @@ public class AnnouncementDialog extends Dialog {
             installed = true;
         }
         // With an Application context, wait for the first resumed Activity. If ctx is already an
-        // Activity, show on it directly. If neither matches, nothing is shown, but installed stays
-        // true.
+        // Activity, show on it directly, since it may have resumed already. If neither matches,
+        // nothing is shown, but installed stays true.
         Context appContext = AnnouncementHelper.getAppContext(ctx);
-        if (appContext instanceof Application) {
+        if (!(ctx instanceof Activity) && appContext instanceof Application) {
             Application app = (Application) appContext;
             Handler timeoutHandler = new Handler(AnnouncementWebUtils.mainLooper());
             // The resume callback and the 60 s timeout race on this flag. Whichever sets it first

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +45,17 @@ public class AnnouncementDialogTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences(PREFS, 0).getInt(DISMISSED_VERSION, -1);
     }
 
+    /** install runs once per process, and Robolectric keeps static state between tests. */
+    private static void freshProcess() throws Exception {
+        Field installed = AnnouncementDialog.class.getDeclaredField("installed");
+        installed.setAccessible(true);
+        installed.set(null, false);
+    }
+
     @Test
     public void installShowsTheTemplateOnTheNextResumedActivityAndCloseStoresTheVersion() throws Exception {
         AppRun run = AppRun.start();
+        freshProcess();
         AnnouncementDialog.install(RuntimeEnvironment.getApplication());
         assertTrue("nothing shows before an activity resumes", ShadowDialog.getLatestDialog() == null);
         run.main.pause().resume();
@@ -67,6 +76,17 @@ public class AnnouncementDialogTest {
         AnnouncementDialog again = new AnnouncementDialog(run.main.get());
         again.show();
         assertFalse("version 1 is dismissed", again.isShowing());
+    }
+
+    @Test
+    public void installWithAnActivityThatHasResumedShowsOnItAtOnce() throws Exception {
+        AppRun run = AppRun.start();
+        freshProcess();
+        AnnouncementDialog.install(run.main.get());
+        AppRun.idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof AnnouncementDialog);
+        assertTrue(dialog.isShowing());
     }
 
     @Test

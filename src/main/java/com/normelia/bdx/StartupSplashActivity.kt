@@ -108,7 +108,7 @@ open class StartupSplashActivity : Activity() {
     }
 
     val uri = runCatching { Uri.parse(normalized) }.getOrNull() ?: return null
-    if (uri.scheme != "http" && uri.scheme != "https") return null
+    if (!uri.scheme.equals("http", true) && !uri.scheme.equals("https", true)) return null
     val host = uri.host?.trim()?.ifEmpty { null } ?: return null
     return host.take(80)
   }

@@ -602,11 +602,12 @@ final class PipControlsView extends FrameLayout {
 
     private void togglePlayPause() {
         if (player == null || locked) return;
-        // At the end of playback the position is rewound to 0 before the play state is toggled.
-        if (player.getPlaybackState() == Player.STATE_ENDED) {
+        // At the end of playback the position is rewound to 0 and playback starts again.
+        boolean ended = player.getPlaybackState() == Player.STATE_ENDED;
+        if (ended) {
             player.seekTo(0);
         }
-        player.setPlayWhenReady(!player.getPlayWhenReady());
+        player.setPlayWhenReady(ended || !player.getPlayWhenReady());
         controlsShown = true;
         updateControlVisibility();
         scheduleAutoHide();

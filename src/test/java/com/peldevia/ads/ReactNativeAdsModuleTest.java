@@ -211,6 +211,16 @@ public class ReactNativeAdsModuleTest {
         assertEquals(true, call(ads::isInterstitialAdLoading).value);
         AppRun.idle();
         assertEquals(true, call(ads::isInterstitialAdReady).value);
+
+        // An ad loaded while the last one is on screen is still there after that one closes.
+        assertTrue(call(ads::showInterstitialAd).resolved());
+        AppRun.idle();
+        JsPromise next = call(p -> ads.loadInterstitialAd(JavaOnlyMap.of("slotId", "inter"), p));
+        AppRun.idle();
+        assertTrue(next.resolved());
+        advance(3000);
+        assertEquals(true, call(ads::isInterstitialAdReady).value);
+        assertTrue(call(ads::showInterstitialAd).resolved());
     }
 
     @Test

@@ -31,6 +31,7 @@ public class OverlayRulesTest {
         long position = 100_000;
         boolean playWhenReady = true;
         float speed = 1f;
+        int state = Player.STATE_READY;
 
         TenMinutePlayer() {
             super(Looper.getMainLooper());
@@ -49,7 +50,7 @@ public class OverlayRulesTest {
                             .setDurationUs(600_000_000L).setIsSeekable(true).build()))
                     .setContentPositionMs(position)
                     .setPlayWhenReady(playWhenReady, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
-                    .setPlaybackState(Player.STATE_READY)
+                    .setPlaybackState(state)
                     .setPlaybackParameters(new PlaybackParameters(speed))
                     .build();
         }
@@ -120,6 +121,7 @@ public class OverlayRulesTest {
     private static View withDescription(View view, String description) {
         ArrayList<View> found = new ArrayList<>();
         view.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.removeIf(v -> !description.contentEquals(v.getContentDescription()));
         return found.get(0);
     }
 
@@ -174,5 +176,13 @@ public class OverlayRulesTest {
             AppRun.idle();
             assertEquals(expected, player.speed, 0f);
         }
+
+        // Play after the end starts again from the beginning.
+        player.state = Player.STATE_ENDED;
+        player.moveTo(600_000);
+        controls.bindPlayer(player, "Episode 7");
+        withDescription(controls, "播放").performClick();
+        assertEquals(0, player.position);
+        assertTrue(player.playWhenReady);
     }
 }

@@ -73,12 +73,12 @@ class TakuAdPlatform(private val reactContext: ReactApplicationContext) : AdPlat
     }
 
     /**
-     * The list is copied and cleared before any callback runs. A callback that throws does not
-     * stop the rest from being called.
+     * The list is copied and the copied callbacks removed before any runs; one queued after the
+     * copy waits for the next init. A callback that throws does not stop the rest from being called.
      */
     private fun resolvePending(success: Boolean, error: String?) {
       val callbacks = pendingCallbacks.toList()
-      pendingCallbacks.clear()
+      pendingCallbacks.removeAll(callbacks)
       callbacks.forEach { cb ->
         try {
           cb(success, error)

@@ -83,9 +83,9 @@ class TakuFeedViewImpl(private val reactContext: ReactContext) : FrameLayout(rea
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    // Hands the ad back to the provider; cleanup then clears nativeAd, so a later reattach
-    // acquires again.
-    requestId?.let { TakuFeedProvider.releaseNativeAd(it) }
+    // Hands the held ad back to the provider under the id it was acquired with; cleanup then
+    // clears nativeAd, so a later reattach acquires again.
+    if (nativeAd != null) requestedRequestId?.let { TakuFeedProvider.releaseNativeAd(it) }
     cleanup()
   }
 

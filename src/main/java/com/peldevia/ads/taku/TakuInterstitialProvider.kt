@@ -103,8 +103,9 @@ class TakuInterstitialProvider : InterstitialAdProvider {
 
       override fun onInterstitialAdClose(adInfo: ATAdInfo) {
         Log.d(TAG, "Interstitial closed")
-        // After closing, show fails until a new load completes.
-        interstitial = null
+        // After closing, show fails until a new load completes; an ad loaded while this one was
+        // on screen stays.
+        if (interstitial === ad) interstitial = null
       }
 
       override fun onInterstitialAdVideoStart(adInfo: ATAdInfo) {}

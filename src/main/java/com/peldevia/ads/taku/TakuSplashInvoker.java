@@ -26,8 +26,8 @@ public final class TakuSplashInvoker implements Function2 {
 
   @Override
   public final Object invoke(Object p0, Object p1) {
-    // These casts throw ClassCastException unless p0 is a Boolean (or null) and p1 a String (or
-    // null).
+    // These casts throw ClassCastException unless p0 is a Boolean and p1 a String (or null); a null
+    // p0 throws NullPointerException.
     return TakuSplashProvider.handleSplashLoad(placementId, callback, timeoutMillis, activity, tag, allowSkip, (Boolean) p0, (String) p1);
   }
 }

@@ -50,7 +50,7 @@ class TakuSplashProvider : SplashAdProvider {
             if (discardedLoads.remove(cacheKey)) {
                 return false
             }
-            ad?.let { cachedAds[cacheKey] = it }
+            ad?.let { cachedAds.put(cacheKey, it)?.onDestory() }
             true
         }
 
@@ -124,6 +124,14 @@ class TakuSplashProvider : SplashAdProvider {
                     false
                 }
             }
+        }
+
+        /** The SDK-init callback of a splash load in static form, as TakuSplashInvoker calls it. */
+        @JvmStatic
+        fun handleSplashLoad(cacheKey: String, callback: (Boolean, String?) -> Unit, fetchDelay: Int?, activity: Activity,
+                             slotId: String, supportDeepLink: Boolean?, sdkReady: Boolean, initError: String?): Any {
+            TakuSplashProvider().loadSplashAdWhenReady(cacheKey, callback, fetchDelay, activity, slotId, supportDeepLink, sdkReady, initError)
+            return Unit
         }
     }
 
