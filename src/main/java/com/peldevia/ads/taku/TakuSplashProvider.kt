@@ -50,7 +50,7 @@ class TakuSplashProvider : SplashAdProvider {
             if (discardedLoads.remove(cacheKey)) {
                 return false
             }
-            ad?.let { cachedAds.put(cacheKey, it)?.onDestory() }
+            ad?.let { cachedAds[cacheKey] = it }
             true
         }
 
@@ -203,7 +203,8 @@ class TakuSplashProvider : SplashAdProvider {
             callback(true, null)
             return
         }
-        if (replaceExisting) replaceCached(cacheKey)?.onDestory()
+        // An expired ad a preload finds under its key is destroyed too, not left to be overwritten.
+        if (replaceExisting || currentAd != null) replaceCached(cacheKey)?.onDestory()
 
         TakuAdPlatform.ensureInitialized(activity, appId, appKey) { sdkReady, initError ->
             loadSplashAdWhenReady(cacheKey, callback, fetchDelay, activity, slotId, supportDeepLink, sdkReady, initError)
