@@ -1,7 +1,5 @@
 package com.normelia.bdx.download
 
-import O3.t0_2
-
 import android.os.Build
 
 import com.facebook.react.bridge.Arguments
@@ -12,11 +10,11 @@ import com.facebook.react.bridge.ReactMethod
 
 /** JS ↔ DownloadEngine 转发层：各方法直接委托给下载引擎。 */
 class DownloadEngineModule(private val context: ReactApplicationContext) :
-  ReactContextBaseJavaModule(context), t0_2 {
+  ReactContextBaseJavaModule(context), DownloadEngineListener {
   /**
    * Looked up from the context on every access instead of being held in a field.
    */
-  private val engine: u_2 get() = u_2.E.a(context)
+  private val engine: DownloadEngine get() = DownloadEngine.getInstance(context)
   override fun getName(): String = "DownloadEngine"
 
   /**
@@ -32,51 +30,50 @@ class DownloadEngineModule(private val context: ReactApplicationContext) :
    * promise.
    */
   @ReactMethod fun start(configJson: String, promise: Promise) = guarded(promise) {
-    engine.B0(this)
-    engine.P2(configJson) { promise.resolve(it) }
+    engine.addListener(this)
+    engine.start(configJson) { promise.resolve(it) }
   }
 
   @ReactMethod fun setPlannerReady(ready: Boolean, promise: Promise) = guarded(promise) {
-    engine.B0(this)
-    engine.G2(ready) { promise.resolve(null) }
+    engine.addListener(this)
+    engine.setPlannerReady(ready) { promise.resolve(null) }
   }
 
   @ReactMethod fun setSettings(settingsJson: String, promise: Promise) = guarded(promise) {
-    engine.I2(settingsJson) { promise.resolve(null) }
+    engine.setSettings(settingsJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun getSnapshot(promise: Promise) = guarded(promise) {
-    engine.N2 { promise.resolve(it) }
+    engine.getSnapshot { promise.resolve(it) }
   }
 
   @ReactMethod fun addTasks(tasksJson: String, promise: Promise) = guarded(promise) {
-    engine.x0(tasksJson) { promise.resolve(null) }
+    engine.addTasks(tasksJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun updateMeta(id: String, patchJson: String, promise: Promise) = guarded(promise) {
-    engine.k3(id, patchJson) { promise.resolve(null) }
+    engine.updateMeta(id, patchJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun pause(idsJson: String, promise: Promise) = guarded(promise) {
-    engine.b2(idsJson) { promise.resolve(null) }
+    engine.pause(idsJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun resume(idsJson: String, promise: Promise) = guarded(promise) {
-    engine.A2(idsJson) { promise.resolve(null) }
+    engine.resume(idsJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun remove(idsJson: String, promise: Promise) = guarded(promise) {
-    engine.s2(idsJson) { promise.resolve(null) }
+    engine.remove(idsJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun exportTasks(promise: Promise) = guarded(promise) {
-    engine.V0 { promise.resolve(it) }
+    engine.exportTasks { promise.resolve(it) }
   }
 
   @ReactMethod fun importLegacyTasks(storageKey: String, promise: Promise) = guarded(promise) {
-    engine.q1(storageKey) {
-      // The value goes through (v as Number).toInt(), so a fractional number is truncated.
-      it.getOrNull()?.let { v -> promise.resolve((v as Number).toInt()) }
+    engine.importLegacyTasks(storageKey) {
+      it.getOrNull()?.let { v -> promise.resolve(v) }
       it.exceptionOrNull()?.let { error -> promise.reject("LEGACY_IMPORT_FAILED", error.message, error) }
     }
   }
@@ -87,11 +84,11 @@ class DownloadEngineModule(private val context: ReactApplicationContext) :
     patchJson: String,
     promise: Promise,
   ) = guarded(promise) {
-    engine.d3(id, planJson, patchJson) { promise.resolve(null) }
+    engine.submitPlan(id, planJson, patchJson) { promise.resolve(null) }
   }
 
   @ReactMethod fun deferPlan(id: String, promise: Promise) = guarded(promise) {
-    engine.J0(id) { promise.resolve(null) }
+    engine.deferPlan(id) { promise.resolve(null) }
   }
 
   @ReactMethod fun failPlan(
@@ -100,11 +97,11 @@ class DownloadEngineModule(private val context: ReactApplicationContext) :
     retryable: Boolean,
     promise: Promise,
   ) = guarded(promise) {
-    engine.a1(id, message, retryable) { promise.resolve(null) }
+    engine.failPlan(id, message, retryable) { promise.resolve(null) }
   }
 
   @ReactMethod fun disableAndClear(promise: Promise) = guarded(promise) {
-    engine.O0 { promise.resolve(null) }
+    engine.disableAndClear { promise.resolve(null) }
   }
 
   /**
@@ -128,14 +125,14 @@ class DownloadEngineModule(private val context: ReactApplicationContext) :
   }
 
   override fun invalidate() {
-    engine.M0(this)
+    engine.removeListener(this)
     super.invalidate()
   }
 
   /**
    * Catches any Throwable, Errors included, and turns it into a DOWNLOAD_ENGINE_ERROR rejection.
    */
-  private fun guarded(promise: Promise, block: Function0<Unit>) {
+  private fun guarded(promise: Promise, block: () -> Unit) {
     try { block() } catch (throwable: Throwable) {
       promise.reject("DOWNLOAD_ENGINE_ERROR", throwable.message, throwable)
     }

@@ -1,7 +1,5 @@
 package com.normelia.bdx.download
 
-import O3.r0_2
-
 import android.app.Notification
 import android.app.Service
 import android.content.Intent
@@ -12,10 +10,10 @@ import android.util.Log
 
 /** 以 dataSync 类型的前台服务承载下载引擎，生命周期事件交由引擎控制器处理。 */
 class EngineForegroundService : Service() {
-  private val controller: w_2 get() = u_2.E.a(this).k1()
+  private val controller: EngineController get() = DownloadEngine.getInstance(this).controller()
   override fun onBind(intent: Intent?): IBinder? = null
   override fun onDestroy() {
-    controller.p(this)
+    controller.onServiceDestroyed(this)
     super.onDestroy()
   }
 
@@ -23,7 +21,7 @@ class EngineForegroundService : Service() {
    * Called on API 35+ when the dataSync time limit is reached.
    */
   override fun onTimeout(startId: Int, fgsType: Int) {
-    controller.t(this)
+    controller.onServiceTimeout(this)
   }
 
   /**
@@ -31,26 +29,26 @@ class EngineForegroundService : Service() {
    * START_NOT_STICKY keeps it from being restarted.
    */
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val notification: Notification = r0_2.a.b(this, controller.i())
+    val notification: Notification = EngineNotification.build(this, controller.notificationState())
     try {
       // From API 29 the foreground type is passed explicitly as dataSync.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         startForeground(
-          9312,
+          EngineController.NOTIFICATION_ID,
           notification,
           ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
         )
       } else {
         @Suppress("DEPRECATION")
-        startForeground(9312, notification)
+        startForeground(EngineController.NOTIFICATION_ID, notification)
       }
     } catch (e: RuntimeException) {
       Log.w("DownloadEngineService", "startForeground failed", e)
-      controller.s()
+      controller.onForegroundRefused()
       stopSelf(startId)
       return Service.START_NOT_STICKY
     }
-    controller.q(this)
+    controller.onForeground(this)
     return Service.START_NOT_STICKY
   }
 

@@ -8,8 +8,8 @@ class EngineJobService : JobService() {
    * Results pass through unchanged to the job scheduler.
    */
   override fun onStartJob(params: JobParameters): Boolean =
-    u_2.E.a(this).k1().n(this, params)
+    DownloadEngine.getInstance(this).controller().onStartJob(this, params)
 
   override fun onStopJob(params: JobParameters): Boolean =
-    u_2.E.a(this).k1().o(params)
+    DownloadEngine.getInstance(this).controller().onStopJob(params)
 }

@@ -297,12 +297,12 @@ public class DownloadEngineTest {
         // A new process: a new engine over the same app storage.
         Context application = RuntimeEnvironment.getApplication();
         String[] restarted = new String[1];
-        u_2.E.a(new ContextWrapper(application) {
+        DownloadEngine.Companion.getInstance(new ContextWrapper(application) {
             @Override
             public Context getApplicationContext() {
                 return this;
             }
-        }).N2(snapshot -> {
+        }).getSnapshot(snapshot -> {
             restarted[0] = snapshot;
             return Unit.INSTANCE;
         });

@@ -1,8 +1,5 @@
 package com.normelia.bdx.download
 
-import O3.r0_2
-import O3.t0_2
-
 import android.content.Context
 import android.util.Log
 
@@ -36,7 +33,7 @@ import org.json.JSONObject
  * Every JSON argument is parsed before anything changes, so a malformed one throws to the caller.
  * All state is guarded by [lock]; callbacks run on the caller's thread once the change is made.
  */
-class u_2 private constructor(private val context: Context) {
+class DownloadEngine private constructor(private val context: Context) {
   private class Job {
     @Volatile var call: Call? = null
     @Volatile var cancelled = false
@@ -45,7 +42,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   private val lock = Any()
-  private val listeners = CopyOnWriteArraySet<t0_2>()
+  private val listeners = CopyOnWriteArraySet<DownloadEngineListener>()
   private val root = File(context.filesDir, "download-engine")
   private val stateFile = File(root, "state.json")
   private val tasks = LinkedHashMap<String, JSONObject>()
@@ -53,7 +50,7 @@ class u_2 private constructor(private val context: Context) {
   private val deferred = HashSet<String>()
   private val progressEmitted = HashMap<String, Long>()
   private val workers = Executors.newCachedThreadPool()
-  private val controller = w_2(context, this)
+  private val controller = EngineController(context, this)
   private var settings = JSONObject()
   private var enabled = false
   private var plannerReady = false
@@ -62,12 +59,12 @@ class u_2 private constructor(private val context: Context) {
     synchronized(lock) { load(); pump() }
   }
 
-  fun B0(listener: t0_2) { listeners.add(listener) }
+  fun addListener(listener: DownloadEngineListener) { listeners.add(listener) }
 
-  fun M0(listener: t0_2) { listeners.remove(listener) }
+  fun removeListener(listener: DownloadEngineListener) { listeners.remove(listener) }
 
   /** Merges the config into the settings, enables the engine and answers the snapshot. */
-  fun P2(configJson: String, callback: (String) -> Unit) {
+  fun start(configJson: String, callback: (String) -> Unit) {
     val config = JSONObject(configJson)
     synchronized(lock) {
       merge(settings, config)
@@ -80,7 +77,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** A ready planner is asked again for every task still waiting for a plan. */
-  fun G2(ready: Boolean, callback: () -> Unit) {
+  fun setPlannerReady(ready: Boolean, callback: () -> Unit) {
     synchronized(lock) {
       plannerReady = ready
       if (ready) {
@@ -92,7 +89,7 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun I2(settingsJson: String, callback: () -> Unit) {
+  fun setSettings(settingsJson: String, callback: () -> Unit) {
     val patch = JSONObject(settingsJson)
     synchronized(lock) {
       merge(settings, patch)
@@ -102,9 +99,9 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun N2(callback: (String) -> Unit) = callback(snapshot())
+  fun getSnapshot(callback: (String) -> Unit) = callback(snapshot())
 
-  fun x0(tasksJson: String, callback: () -> Unit) {
+  fun addTasks(tasksJson: String, callback: () -> Unit) {
     val added = items(JSONArray(tasksJson))
     synchronized(lock) {
       added.forEach(::add)
@@ -114,7 +111,7 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun k3(id: String, patchJson: String, callback: () -> Unit) {
+  fun updateMeta(id: String, patchJson: String, callback: () -> Unit) {
     val patch = JSONObject(patchJson)
     synchronized(lock) {
       tasks[id]?.let { task ->
@@ -127,7 +124,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** Pausing keeps the partial file; a paused task resumes from it. */
-  fun b2(idsJson: String, callback: () -> Unit) {
+  fun pause(idsJson: String, callback: () -> Unit) {
     val ids = ids(idsJson)
     synchronized(lock) {
       for (id in ids) {
@@ -143,7 +140,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** Paused tasks and retryable failures go back to work: to the queue with a plan, else to the planner. */
-  fun A2(idsJson: String, callback: () -> Unit) {
+  fun resume(idsJson: String, callback: () -> Unit) {
     val ids = ids(idsJson)
     synchronized(lock) {
       for (id in ids) {
@@ -161,7 +158,7 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun s2(idsJson: String, callback: () -> Unit) {
+  fun remove(idsJson: String, callback: () -> Unit) {
     val ids = ids(idsJson)
     synchronized(lock) {
       for (id in ids) {
@@ -177,7 +174,7 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun V0(callback: (String) -> Unit) {
+  fun exportTasks(callback: (String) -> Unit) {
     val exported = synchronized(lock) {
       JSONObject().put("version", VERSION).put("exportedAt", System.currentTimeMillis()).put("tasks", JSONArray(tasks.values)).toString()
     }
@@ -185,7 +182,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** Adds the tasks of the JSON array stored under this AsyncStorage key; answers how many were new. */
-  fun q1(storageKey: String, callback: (Result<Int>) -> Unit) {
+  fun importLegacyTasks(storageKey: String, callback: (Result<Int>) -> Unit) {
     callback(runCatching {
       val stored = AsyncLocalStorageUtil.getItemImpl(ReactDatabaseSupplier.getInstance(context).get(), storageKey)
       val legacy = items(JSONArray(stored ?: "[]"))
@@ -195,7 +192,7 @@ class u_2 private constructor(private val context: Context) {
     })
   }
 
-  fun d3(id: String, planJson: String, patchJson: String, callback: () -> Unit) {
+  fun submitPlan(id: String, planJson: String, patchJson: String, callback: () -> Unit) {
     val plan = JSONObject(planJson)
     val patch = JSONObject(patchJson)
     val urls = urls(plan)
@@ -213,7 +210,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** A deferred task waits without being asked again until the planner is set ready or the engine started. */
-  fun J0(id: String, callback: () -> Unit) {
+  fun deferPlan(id: String, callback: () -> Unit) {
     synchronized(lock) {
       val task = tasks[id]
       if (task != null && task.getString("status") in PLANNING) {
@@ -225,7 +222,7 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun a1(id: String, message: String, retryable: Boolean, callback: () -> Unit) {
+  fun failPlan(id: String, message: String, retryable: Boolean, callback: () -> Unit) {
     synchronized(lock) {
       val task = tasks[id]
       if (task != null && task.getString("status") in PLANNING) {
@@ -238,7 +235,7 @@ class u_2 private constructor(private val context: Context) {
   }
 
   /** Stops every download, deletes every file and forgets tasks and settings; the engine stays off until started. */
-  fun O0(callback: () -> Unit) {
+  fun disableAndClear(callback: () -> Unit) {
     synchronized(lock) {
       jobs.values.forEach(Job::cancel)
       jobs.clear()
@@ -254,16 +251,16 @@ class u_2 private constructor(private val context: Context) {
     callback()
   }
 
-  fun k1(): w_2 = controller
+  fun controller(): EngineController = controller
 
   internal fun hasWork(): Boolean = synchronized(lock) {
     enabled && tasks.values.any { it.getString("status") in WORK }
   }
 
-  internal fun notificationState(): r0_2.State = synchronized(lock) {
+  internal fun notificationState(): EngineNotification.State = synchronized(lock) {
     val working = tasks.values.filter { it.getString("status") in WORK }
     val downloading = working.firstOrNull { it.getString("status") == "downloading" }
-    r0_2.State(working.size, downloading?.let(::percent) ?: -1)
+    EngineNotification.State(working.size, downloading?.let(::percent) ?: -1)
   }
 
   private fun percent(task: JSONObject): Int {
@@ -476,20 +473,20 @@ class u_2 private constructor(private val context: Context) {
     }
   }
 
-  companion object E {
+  companion object {
     private const val VERSION = 3
     private val ACTIVE = setOf("pending", "planning", "queued", "downloading")
     private val PLANNING = setOf("pending", "planning")
     private val WORK = setOf("queued", "downloading")
 
-    @Volatile private var instance: u_2? = null
+    @Volatile private var instance: DownloadEngine? = null
 
     /** One engine per application object, that is per process. */
-    fun a(context: Context): u_2 {
+    fun getInstance(context: Context): DownloadEngine {
       val application = context.applicationContext
       instance?.takeIf { it.context === application }?.let { return it }
       return synchronized(this) {
-        instance?.takeIf { it.context === application } ?: u_2(application).also { instance = it }
+        instance?.takeIf { it.context === application } ?: DownloadEngine(application).also { instance = it }
       }
     }
   }

@@ -1,7 +1,5 @@
 package com.normelia.bdx.download
 
-import O3.r0_2
-
 import android.app.NotificationManager
 import android.app.job.JobInfo
 import android.app.job.JobParameters
@@ -24,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * (dataSync), or, from API 34 once that service could not start or ran out of time, EngineJobService as a
  * user-initiated job. Both stop when the queue is empty. Runs on the main thread.
  */
-class w_2 internal constructor(private val context: Context, private val engine: u_2) {
+class EngineController internal constructor(private val context: Context, private val engine: DownloadEngine) {
   private val main = Handler(Looper.getMainLooper())
   private val posted = AtomicBoolean()
   private var service: EngineForegroundService? = null
@@ -41,14 +39,14 @@ class w_2 internal constructor(private val context: Context, private val engine:
   private fun apply() {
     if (engine.hasWork()) {
       if (service != null || job != null) {
-        context.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, r0_2.a.b(context, i()))
+        context.getSystemService(NotificationManager::class.java)?.notify(NOTIFICATION_ID, EngineNotification.build(context, notificationState()))
       } else if (!requested) {
         requested = true
         if (preferJob) schedule() else try {
           ContextCompat.startForegroundService(context, Intent(context, EngineForegroundService::class.java))
         } catch (e: IllegalStateException) {
           // From API 31 a start from the background is refused (ForegroundServiceStartNotAllowedException).
-          s()
+          onForegroundRefused()
         }
       }
     } else {
@@ -70,22 +68,22 @@ class w_2 internal constructor(private val context: Context, private val engine:
     }
   }
 
-  fun i(): r0_2.State = engine.notificationState()
+  fun notificationState(): EngineNotification.State = engine.notificationState()
 
   /** The service is in the foreground. */
-  fun q(service: EngineForegroundService) {
+  fun onForeground(service: EngineForegroundService) {
     this.service = service
     requested = false
     apply()
   }
 
-  fun p(service: EngineForegroundService) {
+  fun onServiceDestroyed(service: EngineForegroundService) {
     if (this.service === service) this.service = null
     apply()
   }
 
   /** dataSync time is used up: the service stops, and from API 34 a user-initiated job carries on. */
-  fun t(service: EngineForegroundService) {
+  fun onServiceTimeout(service: EngineForegroundService) {
     if (this.service === service) this.service = null
     service.stopForegroundService()
     preferJob = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
@@ -94,7 +92,7 @@ class w_2 internal constructor(private val context: Context, private val engine:
   }
 
   /** The service's start or its startForeground was refused: from API 34 the work goes to a user-initiated job once. */
-  fun s() {
+  fun onForegroundRefused() {
     requested = false
     if (preferJob || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return
     preferJob = true
@@ -102,9 +100,9 @@ class w_2 internal constructor(private val context: Context, private val engine:
   }
 
   /** A user-initiated job must post its notification at once; with no work it ends at once. */
-  fun n(service: JobService, params: JobParameters): Boolean {
+  fun onStartJob(service: JobService, params: JobParameters): Boolean {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-      service.setNotification(params, NOTIFICATION_ID, r0_2.a.b(service, i()), JobService.JOB_END_NOTIFICATION_POLICY_REMOVE)
+      service.setNotification(params, NOTIFICATION_ID, EngineNotification.build(service, notificationState()), JobService.JOB_END_NOTIFICATION_POLICY_REMOVE)
     }
     requested = false
     if (!engine.hasWork()) return false
@@ -114,7 +112,7 @@ class w_2 internal constructor(private val context: Context, private val engine:
   }
 
   /** Stopped by the system: asks to be rescheduled while work is left. */
-  fun o(params: JobParameters): Boolean {
+  fun onStopJob(params: JobParameters): Boolean {
     if (jobParameters === params) {
       job = null
       jobParameters = null

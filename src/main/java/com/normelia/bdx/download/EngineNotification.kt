@@ -1,4 +1,4 @@
-package O3
+package com.normelia.bdx.download
 
 import android.app.Notification
 import android.app.NotificationChannel
@@ -10,14 +10,14 @@ import android.os.Build
 import androidx.core.app.NotificationCompat
 
 /** The download engine's ongoing notification, shown by EngineForegroundService or EngineJobService. */
-class r0_2 private constructor() {
+class EngineNotification private constructor() {
   /** active: tasks queued or downloading; percent: of the running download, -1 when unknown. */
   data class State(val active: Int, val percent: Int)
 
-  companion object a {
+  companion object {
     private const val CHANNEL_ID = "download_engine"
 
-    fun b(context: Context, state: State): Notification {
+    fun build(context: Context, state: State): Notification {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val channel = NotificationChannel(CHANNEL_ID, "下载任务", NotificationManager.IMPORTANCE_LOW)
         context.getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
