@@ -136,7 +136,7 @@ public class RuleHttpModule extends ReactContextBaseJavaModule {
 
         @Override public void onResponse(@NonNull Call call, @NonNull Response response) {
           // Try-with-resources closes the response on every path, including early returns.
-          try (Response delivered = response) {
+          try (response) {
             WritableMap result = Arguments.createMap();
             result.putInt("status", response.code());
             result.putString("url", response.request().url().toString());
