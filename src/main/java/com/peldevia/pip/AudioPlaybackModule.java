@@ -17,7 +17,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
 public final class AudioPlaybackModule extends ReactContextBaseJavaModule
         implements LifecycleEventListener {
     private final ReactApplicationContext context;
-    private final PlaybackController rendering;
+    private final PlaybackController playbackController;
 
     /**
      * A single listener instance is kept in a field, so invalidate can check by identity whether
@@ -28,7 +28,7 @@ public final class AudioPlaybackModule extends ReactContextBaseJavaModule
     public AudioPlaybackModule(ReactApplicationContext context) {
         super(context);
         this.context = context;
-        rendering = new PlaybackController(context, getName());
+        playbackController = new PlaybackController(context, getName());
     }
 
     private void emitEpisodeCommand(boolean next) {
@@ -53,18 +53,18 @@ public final class AudioPlaybackModule extends ReactContextBaseJavaModule
                 () -> VideoPlaybackService.setEpisodeListener(episodeListener));
     }
 
-    @Override public void onHostResume() { rendering.resume(); }
-    @Override public void onHostPause() { rendering.pause(); }
+    @Override public void onHostResume() { playbackController.resume(); }
+    @Override public void onHostPause() { playbackController.pause(); }
 
     @Override
     public void onHostDestroy() {
-        rendering.setActive(false);
+        playbackController.setActive(false);
     }
 
     @ReactMethod
     public void setControls(boolean active, boolean playback, boolean episodes) {
         UiThreadUtil.runOnUiThread(() -> {
-            rendering.setActive(active);
+            playbackController.setActive(active);
             // Both flags are gated by active. For example, setControls(false, true, true) turns
             // both off.
             VideoPlaybackService.setControlFlags(
@@ -82,7 +82,7 @@ public final class AudioPlaybackModule extends ReactContextBaseJavaModule
                 VideoPlaybackService.setEpisodeListener(null);
             }
             VideoPlaybackService.setControlFlags(false, false);
-            rendering.setActive(false);
+            playbackController.setActive(false);
         });
         super.invalidate();
     }
