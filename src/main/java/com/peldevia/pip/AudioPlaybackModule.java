@@ -23,7 +23,7 @@ public final class AudioPlaybackModule extends ReactContextBaseJavaModule
      * A single listener instance is kept in a field, so invalidate can check by identity whether
      * the service still holds this module's listener.
      */
-    private final VideoPlaybackService.EpisodeListener episodeListener = AudioPlaybackModule.this::emitEpisodeCommand;
+    private final VideoPlaybackService.EpisodeListener episodeListener = this::emitEpisodeCommand;
 
     public AudioPlaybackModule(ReactApplicationContext context) {
         super(context);

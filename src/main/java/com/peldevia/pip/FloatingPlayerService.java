@@ -238,7 +238,7 @@ public final class FloatingPlayerService extends Service {
         String action = intent == null ? null : intent.getAction();
         // The close action comes from the notification button and may arrive after the request is
         // gone; finish copes with that.
-        if (FloatingPlayerService.ACTION_CLOSE.equals(action)) {
+        if (ACTION_CLOSE.equals(action)) {
             finish("closed", false);
             return START_NOT_STICKY;
         }
