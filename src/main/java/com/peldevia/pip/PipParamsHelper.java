@@ -29,9 +29,9 @@ abstract class PipParamsHelper {
             int iconResId,
             String title) {
         // An explicit package limits the broadcast to this app's own receivers.
-        Intent intent = new Intent("com.peldevia.pip.MEDIA_CONTROL")
+        Intent intent = new Intent(PictureInPictureModule.ACTION_MEDIA_CONTROL)
                 .setPackage(context.getPackageName())
-                .putExtra("control_type", controlType);
+                .putExtra(PictureInPictureModule.EXTRA_CONTROL_TYPE, controlType);
         // controlType doubles as the request code. The three intents differ only in extras, so
         // without it they would share one PendingIntent. FLAG_UPDATE_CURRENT refreshes extras on
         // reuse.
