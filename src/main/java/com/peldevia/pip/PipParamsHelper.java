@@ -53,8 +53,8 @@ abstract class PipParamsHelper {
      * Order is rewind (1), play/pause (2), forward (3). The number in control_type is what tells
      * the controls apart.
      */
-    private static List buildActions(Context context, boolean playing) {
-        List actions = new ArrayList();
+    private static List<RemoteAction> buildActions(Context context, boolean playing) {
+        List<RemoteAction> actions = new ArrayList<>();
         actions.add(createControlAction(
                 context,
                 1,
