@@ -78,7 +78,7 @@ final class PipControlsView extends FrameLayout {
         View backgroundTouchLayer = new View(context);
         backgroundTouchLayer.setContentDescription("单击显示控制，双击播放或暂停，左右滑动调节进度");
         backgroundTouchLayer.setOnClickListener(this::onBackgroundClick);
-        PipTouchListener tapAndSeekListener = new PipTouchListener();
+        TapAndSeekListener tapAndSeekListener = new TapAndSeekListener();
         // While locked, touches on the background only move the window.
         backgroundTouchLayer.setOnTouchListener(
                 (view, event) -> dispatchTouch(onMove, tapAndSeekListener, view, event));
@@ -389,7 +389,7 @@ final class PipControlsView extends FrameLayout {
 
     private boolean dispatchTouch(
             View.OnTouchListener onMove,
-            PipTouchListener tapAndSeekListener,
+            TapAndSeekListener tapAndSeekListener,
             View view,
             MotionEvent event) {
         // While locked, background touches only move the window. Taps, double taps and seek drags
@@ -451,7 +451,7 @@ final class PipControlsView extends FrameLayout {
                 && player.getDuration() > 0;
     }
 
-    private final class PipTouchListener implements View.OnTouchListener {
+    private final class TapAndSeekListener implements View.OnTouchListener {
         private final GestureDetector gestureDetector = new GestureDetector(
                 getContext(),
                 new GestureDetector.SimpleOnGestureListener() {
@@ -471,7 +471,7 @@ final class PipControlsView extends FrameLayout {
                     }
                 });
 
-        PipTouchListener() {
+        TapAndSeekListener() {
             // Long press is turned off so a finger held still before dragging is not consumed as a
             // long press, which would end tap detection for that gesture.
             gestureDetector.setIsLongpressEnabled(false);
