@@ -13,16 +13,16 @@ class UpdaterDialogLayout : LinearLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val d = resources.displayMetrics.density
-        val bh = (resources.configuration.screenHeightDp * d - 32f * d).roundToInt().coerceAtLeast(0)
-        val m = MeasureSpec.getMode(heightMeasureSpec)
+        val density = resources.displayMetrics.density
+        val maxHeight = (resources.configuration.screenHeightDp * density - 32f * density).roundToInt().coerceAtLeast(0)
+        val mode = MeasureSpec.getMode(heightMeasureSpec)
         // An UNSPECIFIED parent gets the cap as an AT_MOST bound; otherwise the smaller of parent
         // size and cap is used with the parent's mode.
-        val h =
-            if (m == MeasureSpec.UNSPECIFIED) bh else Math.min(MeasureSpec.getSize(heightMeasureSpec), bh)
+        val cappedHeight =
+            if (mode == MeasureSpec.UNSPECIFIED) maxHeight else Math.min(MeasureSpec.getSize(heightMeasureSpec), maxHeight)
         super.onMeasure(
             widthMeasureSpec,
-            MeasureSpec.makeMeasureSpec(h, if (m == MeasureSpec.UNSPECIFIED) MeasureSpec.AT_MOST else m)
+            MeasureSpec.makeMeasureSpec(cappedHeight, if (mode == MeasureSpec.UNSPECIFIED) MeasureSpec.AT_MOST else mode)
         )
     }
 }
