@@ -19,11 +19,10 @@ abstract class MediaStreamUtils {
   static void copyStreamSkippingHeader(InputStream source, OutputStream output) throws IOException {
     // read may return fewer bytes than asked, so this loops until 8 bytes arrive or the stream
     // ends.
-    byte[] signature = pngSignature;
-    byte[] buffer = new byte[signature.length];
+    byte[] buffer = new byte[pngSignature.length];
     int bytesRead = 0;
-    while (bytesRead < signature.length) {
-      int read = source.read(buffer, bytesRead, signature.length - bytesRead);
+    while (bytesRead < pngSignature.length) {
+      int read = source.read(buffer, bytesRead, pngSignature.length - bytesRead);
       if (read < 0) {
         break;
       }
@@ -32,8 +31,8 @@ abstract class MediaStreamUtils {
 
     // The same 8 KiB buffer limits each scan read and is then used for the plain copy after the
     // header.
-    byte[] pushback = new byte[8192];
-    if (bytesRead == signature.length && startsWithPngSignature(buffer)) {
+    byte[] copyBuffer = new byte[8192];
+    if (bytesRead == pngSignature.length && startsWithPngSignature(buffer)) {
       // Buffer up to 1 MiB while searching for the start of the media payload.
       int maxScan = 1024 * 1024;
       int minimumScan = 376; // two TS packets, so a sync pattern spanning reads is rescanned
@@ -41,7 +40,7 @@ abstract class MediaStreamUtils {
       byte[] scan = new byte[maxScan];
       int scanFilled = bytesRead;
       System.arraycopy(buffer, 0, scan, 0, scanFilled);
-      int searchFrom = signature.length;
+      int searchFrom = pngSignature.length;
       while (true) {
         int tsStart = findTransportStreamStart(scan, scanFilled, searchFrom);
         // When the scan fills 1 MiB with no match, tsStart is -1 and the whole buffer, signature
@@ -52,8 +51,8 @@ abstract class MediaStreamUtils {
         }
         // Rescans the last 376 bytes so a pattern that straddles a read boundary is still found.
         // The scan never starts before offset 8, so the signature itself is never matched.
-        searchFrom = Math.max(signature.length, scanFilled - minimumScan);
-        int read = source.read(scan, scanFilled, Math.min(pushback.length, maxScan - scanFilled));
+        searchFrom = Math.max(pngSignature.length, scanFilled - minimumScan);
+        int read = source.read(scan, scanFilled, Math.min(copyBuffer.length, maxScan - scanFilled));
         if (read < 0) {
           // On end of stream with no match, all buffered bytes are written unchanged.
           output.write(scan, 0, scanFilled);
@@ -66,8 +65,8 @@ abstract class MediaStreamUtils {
     }
 
     int read;
-    while ((read = source.read(pushback)) != -1) {
-      output.write(pushback, 0, read);
+    while ((read = source.read(copyBuffer)) != -1) {
+      output.write(copyBuffer, 0, read);
     }
   }
 
@@ -118,14 +117,14 @@ abstract class MediaStreamUtils {
   }
 
   /** Drops a leading PNG wrapper when the start of the media payload is found. */
-  static byte[] skipLeadingJunk(byte[] cmd) {
-    if (cmd != null && startsWithPngSignature(cmd)) {
-      int start = findTransportStreamStart(cmd, cmd.length, pngSignature.length);
+  static byte[] skipLeadingJunk(byte[] data) {
+    if (data != null && startsWithPngSignature(data)) {
+      int start = findTransportStreamStart(data, data.length, pngSignature.length);
       if (start < 0) {
-        return cmd;
+        return data;
       }
-      return Arrays.copyOfRange(cmd, start, cmd.length);
+      return Arrays.copyOfRange(data, start, data.length);
     }
-    return cmd;
+    return data;
   }
 }
