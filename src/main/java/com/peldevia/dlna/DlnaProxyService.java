@@ -132,13 +132,13 @@ public class DlnaProxyService extends Service {
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
-    androidx.core.app.NotificationCompat.Builder builder =
-      new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+    NotificationCompat.Builder builder =
+      new NotificationCompat.Builder(this, CHANNEL_ID)
         .setContentTitle("投屏中")
         .setContentText("正在提供视频投屏服务")
         .setSmallIcon(getApplicationInfo().icon)
         .setOngoing(true)
-        .setPriority(androidx.core.app.NotificationCompat.PRIORITY_LOW);
+        .setPriority(NotificationCompat.PRIORITY_LOW);
 
     if (pendingIntent != null) {
       builder.setContentIntent(pendingIntent);
