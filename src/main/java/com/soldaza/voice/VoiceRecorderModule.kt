@@ -66,7 +66,7 @@ class VoiceRecorderModule(private val context: ReactApplicationContext) :
         val tempFile = File.createTempFile("speech-", ".m4a", dir)
         file = tempFile
         (
-          if (Build.VERSION.SDK_INT >= 31) MediaRecorder(context) else {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(context) else {
             @Suppress("DEPRECATION")
             MediaRecorder()
           }
