@@ -70,7 +70,7 @@ object AppDiagnostics {
 
         // Trimming sets the count to the number of lines kept, so once 100 lines are kept, each
         // further append trims again.
-        if (writeCount > 100 || file.length() > MAX_LOG_BYTES) {
+        if (writeCount > MAX_LOG_LINES || file.length() > MAX_LOG_BYTES) {
           writeCount = trimLogFile(file)
         }
       }
