@@ -43,42 +43,42 @@ public class AnnouncementHelper {
         return GateValues.getGateKey() >= 0 ? System.currentTimeMillis() : 0L;
     }
 
-    public static void setContentAccess(Object o, boolean z) {
+    public static void setContentAccess(Object settings, boolean allow) {
         if (GateChecks.getGateKey() < 0) {
-            ((WebSettings) o).setAllowContentAccess(z);
+            ((WebSettings) settings).setAllowContentAccess(allow);
         }
     }
 
-    public static void setVerticalScrollBar(Object o, boolean z) {
+    public static void setVerticalScrollBar(Object webView, boolean enabled) {
         if (GateChecks.getGateKey() < 0) {
-            ((WebView) o).setVerticalScrollBarEnabled(z);
+            ((WebView) webView).setVerticalScrollBarEnabled(enabled);
         }
     }
 
-    public static StringBuilder appendString(Object o, Object o1) {
+    public static StringBuilder appendString(Object builder, Object text) {
         // When the gate test fails the result is null, so a caller chaining another append on it
         // gets a NullPointerException.
-        return GateValues.getGateKey() > 0 ? ((StringBuilder) o).append((String) o1) : null;
+        return GateValues.getGateKey() > 0 ? ((StringBuilder) builder).append((String) text) : null;
     }
 
-    public static void setConnectTimeout(Object o, int i) {
+    public static void setConnectTimeout(Object connection, int timeoutMillis) {
         if (GateChecks.getGateKey() < 0) {
-            ((HttpURLConnection) o).setConnectTimeout(i);
+            ((HttpURLConnection) connection).setConnectTimeout(timeoutMillis);
         }
     }
 
-    public static SharedPreferences.Editor putLong(Object o, Object o1, long l) {
+    public static SharedPreferences.Editor putLong(Object editor, Object key, long value) {
         // The write needs this class's key below 0, while getLongPref accepts 0 too. At exactly 0,
         // reads happen but writes are skipped.
-        return getGateKey() < 0 ? ((SharedPreferences.Editor) o).putLong((String) o1, l) : null;
+        return getGateKey() < 0 ? ((SharedPreferences.Editor) editor).putLong((String) key, value) : null;
     }
 
-    public static boolean isDialogShowing(Object o) {
-        return GateFlags.getGateKey() <= 0 ? ((AnnouncementDialog) o).isShowing() : false;
+    public static boolean isDialogShowing(Object dialog) {
+        return GateFlags.getGateKey() <= 0 ? ((AnnouncementDialog) dialog).isShowing() : false;
     }
 
-    public static int optInt(Object o, Object o1, int i) {
-        return GateValues.getGateKey() >= 0 ? ((JSONObject) o).optInt((String) o1, i) : 0;
+    public static int optInt(Object json, Object key, int fallback) {
+        return GateValues.getGateKey() >= 0 ? ((JSONObject) json).optInt((String) key, fallback) : 0;
     }
 
     // Parses hex pairs into bytes and XORs them with a randomly built key string.
@@ -104,39 +104,39 @@ public class AnnouncementHelper {
         return new String(bs);
     }
 
-    public static void dismissDialog(Object o) {
+    public static void dismissDialog(Object dialog) {
         if (GateChecks.getGateKey() <= 0) {
-            ((AnnouncementDialog) o).dismiss();
+            ((AnnouncementDialog) dialog).dismiss();
         }
     }
 
-    public static Resources getResources(Object o) {
-        return GateChecks.getGateKey() < 0 ? ((Context) o).getResources() : null;
+    public static Resources getResources(Object context) {
+        return GateChecks.getGateKey() < 0 ? ((Context) context).getResources() : null;
     }
 
-    public static int hashCodeOf(Object o) {
+    public static int hashCodeOf(Object value) {
         // There is no gate here, and a null argument throws NullPointerException.
-        return o.hashCode();
+        return value.hashCode();
     }
 
-    public static void clearHistory(Object o) {
+    public static void clearHistory(Object webView) {
         if (GateChecks.getGateKey() <= 0) {
-            ((WebView) o).clearHistory();
+            ((WebView) webView).clearHistory();
         }
     }
 
-    public static void evaluateJs(Object o, Object o1, Object o2) {
+    public static void evaluateJs(Object webView, Object script, Object resultCallback) {
         if (getGateKey() < 0) {
-            ((WebView) o).evaluateJavascript((String) o1, (ValueCallback) o2);
+            ((WebView) webView).evaluateJavascript((String) script, (ValueCallback) resultCallback);
         }
     }
 
-    public static Context getAppContext(Object o) {
-        return GateFlags.getGateKey() <= 0 ? ((Context) o).getApplicationContext() : null;
+    public static Context getAppContext(Object context) {
+        return GateFlags.getGateKey() <= 0 ? ((Context) context).getApplicationContext() : null;
     }
 
-    public static URLConnection openConnection(Object o) throws IOException {
-        return GateValues.getGateKey() > 0 ? ((URL) o).openConnection() : null;
+    public static URLConnection openConnection(Object url) throws IOException {
+        return GateValues.getGateKey() > 0 ? ((URL) url).openConnection() : null;
     }
 
     /**
@@ -147,46 +147,46 @@ public class AnnouncementHelper {
         return 0x1de ^ GateValues.gateSeed;
     }
 
-    public static void setCancelable(Object o, boolean z) {
+    public static void setCancelable(Object dialog, boolean cancelable) {
         if (GateChecks.getGateKey() <= 0) {
-            ((AnnouncementDialog) o).setCancelable(z);
+            ((AnnouncementDialog) dialog).setCancelable(cancelable);
         }
     }
 
-    public static void setTextZoom(Object o, int i) {
+    public static void setTextZoom(Object settings, int textZoom) {
         if (GateChecks.getGateKey() < 0) {
-            ((WebSettings) o).setTextZoom(i);
+            ((WebSettings) settings).setTextZoom(textZoom);
         }
     }
 
-    public static void removeAllViews(Object o) {
+    public static void removeAllViews(Object webView) {
         if (GateValues.getGateKey() >= 0) {
-            ((WebView) o).removeAllViews();
+            ((WebView) webView).removeAllViews();
         }
     }
 
-    public static Window getDialogWindow(Object o) {
-        return GateFlags.getGateKey() < 0 ? ((AnnouncementDialog) o).getWindow() : null;
+    public static Window getDialogWindow(Object dialog) {
+        return GateFlags.getGateKey() < 0 ? ((AnnouncementDialog) dialog).getWindow() : null;
     }
 
-    public static long getLongPref(Object o, Object o1, long l) {
-        return getGateKey() <= 0 ? ((SharedPreferences) o).getLong((String) o1, l) : 0L;
+    public static long getLongPref(Object prefs, Object key, long defValue) {
+        return getGateKey() <= 0 ? ((SharedPreferences) prefs).getLong((String) key, defValue) : 0L;
     }
 
-    public static boolean isActivityFinishing(Object o) {
-        return GateFlags.getGateKey() <= 0 ? ((Activity) o).isFinishing() : false;
+    public static boolean isActivityFinishing(Object activity) {
+        return GateFlags.getGateKey() <= 0 ? ((Activity) activity).isFinishing() : false;
     }
 
-    public static int getLayoutDirection(Object o) {
-        return GateValues.getGateKey() >= 0 ? ((Configuration) o).getLayoutDirection() : 0;
+    public static int getLayoutDirection(Object config) {
+        return GateValues.getGateKey() >= 0 ? ((Configuration) config).getLayoutDirection() : 0;
     }
 
-    public static char charAt(Object o, int i) {
-        return GateFlags.getGateKey() <= 0 ? ((String) o).charAt(i) : '\0';
+    public static char charAt(Object text, int index) {
+        return GateFlags.getGateKey() <= 0 ? ((String) text).charAt(index) : '\0';
     }
 
-    public static String getPrefString(Object o, Object o1, Object o2) {
-        return GateValues.getGateKey() > 0 ? ((SharedPreferences) o).getString((String) o1, (String) o2) : null;
+    public static String getPrefString(Object prefs, Object key, Object defValue) {
+        return GateValues.getGateKey() > 0 ? ((SharedPreferences) prefs).getString((String) key, (String) defValue) : null;
     }
 
     // A hidden string stays hidden: the marker names its slot in the table, never its text.
@@ -194,19 +194,19 @@ public class AnnouncementHelper {
         return "hidden:" + i;
     }
 
-    public static void clearView(Object o) {
+    public static void clearView(Object webView) {
         if (GateChecks.getGateKey() <= 0) {
-            ((WebView) o).clearView();
+            ((WebView) webView).clearView();
         }
     }
 
-    public static int screenOrientation(Object o) {
-        return GateValues.getGateKey() >= 0 ? ((Configuration) o).orientation : 0;
+    public static int screenOrientation(Object config) {
+        return GateValues.getGateKey() >= 0 ? ((Configuration) config).orientation : 0;
     }
 
-    public static void setBuiltInZoomControls(Object o, boolean z) {
+    public static void setBuiltInZoomControls(Object settings, boolean enabled) {
         if (GateChecks.getGateKey() < 0) {
-            ((WebSettings) o).setBuiltInZoomControls(z);
+            ((WebSettings) settings).setBuiltInZoomControls(enabled);
         }
     }
 }

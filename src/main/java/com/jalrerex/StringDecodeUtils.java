@@ -17,9 +17,9 @@ public class StringDecodeUtils {
         return new String(cs);
     }
 
-    public static int hashCodeOf(Object o) {
+    public static int hashCodeOf(Object value) {
         // There is no gate, so a null argument throws NullPointerException.
-        return o.hashCode();
+        return value.hashCode();
     }
 
     // Parses hex pairs into bytes and XORs them with a randomly built key string.
