@@ -736,7 +736,7 @@ public class AnnouncementDialog extends Dialog {
             AnnouncementHelper.clearHistory(wv);
             AnnouncementHelper.clearView(wv);
             if (AnnouncementWebUtils.parentOf(wv) instanceof ViewGroup) {
-                AnnouncementWebUtils.removeChildView((ViewGroup) AnnouncementWebUtils.parentOf(wv), wv);
+                AnnouncementWebUtils.removeChildView(AnnouncementWebUtils.parentOf(wv), wv);
             }
             AnnouncementWebUtils.destroyView(wv);
         } catch (Exception ignored) {
@@ -926,7 +926,7 @@ public class AnnouncementDialog extends Dialog {
         if (lifecycleRegistered) return;
         if (!(this.context instanceof Activity)) return;
         try {
-            hostApp = WebHelper.hostApplication((Activity) this.context);
+            hostApp = WebHelper.hostApplication(this.context);
             if (hostApp != null) {
                 GateFlagsSecondary.registerCallbacks(hostApp, hostLifecycle);
                 lifecycleRegistered = true;

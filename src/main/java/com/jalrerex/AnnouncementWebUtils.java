@@ -222,7 +222,7 @@ public class AnnouncementWebUtils {
 
     public static void executeTask(Object executor, Runnable runnable) {
         if (WebHelper.webGate() > 0) return;
-        ((java.util.concurrent.ExecutorService) executor).execute((Runnable) runnable);
+        ((ExecutorService) executor).execute(runnable);
     }
 
     public static void sleepMillis(long millis) throws InterruptedException {
