@@ -494,7 +494,7 @@ public class AnnouncementDialog extends Dialog {
         GateFlagsSecondary.setLayoutParams(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        AnnouncementWebUtils.setBackground(webView, 0);
+        AnnouncementWebUtils.setBackground(webView, Color.TRANSPARENT);
         AnnouncementWebUtils.setHorizontalScrollBar(webView, true);
         AnnouncementHelper.setVerticalScrollBar(webView, false);
         AnnouncementWebUtils.setFocusable(webView, false);
@@ -835,8 +835,7 @@ public class AnnouncementDialog extends Dialog {
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return GateFlagsSecondary.sharedPreferences(context, AnnouncementHelper.decode(encodedTable, 1022, 18, 976), 0);
+        return GateFlagsSecondary.sharedPreferences(context, AnnouncementHelper.decode(encodedTable, 1022, 18, 976), Context.MODE_PRIVATE);
     }
 
     /** HTML 模板 */
