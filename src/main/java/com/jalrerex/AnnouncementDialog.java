@@ -955,12 +955,11 @@ public class AnnouncementDialog extends Dialog {
 
     private void setDismissedVersion(int version) {
         SharedPreferences prefs = getPrefs();
-        String key = KEY_DISMISSED_VERSION;
-        int currentDismissed = WebHelper.getInt(prefs, key, -1);
+        int currentDismissed = WebHelper.getInt(prefs, KEY_DISMISSED_VERSION, -1);
         // The stored version only increases. For example, with 5 stored, a request to save 3
         // leaves it at 5.
         if (version > currentDismissed) {
-            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.editPrefs(prefs), key, version));
+            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.editPrefs(prefs), KEY_DISMISSED_VERSION, version));
         }
     }
 
