@@ -174,7 +174,7 @@ public class AnnouncementDialog extends Dialog {
     /**
      * 256 * 1024 = 262144. The read loop compares it against decoded chars, not raw bytes.
      */
-    private static final int MAX_RESPONSE_BYTES = 256 * 1024;
+    private static final int MAX_RESPONSE_CHARS = 256 * 1024;
 
     private final Context context;
     private WebView webView;
@@ -894,7 +894,7 @@ public class AnnouncementDialog extends Dialog {
                     total += len;
                     // The limit is checked before appending, so the buffer never holds more than
                     // 262144 chars. Crossing it abandons the whole response.
-                    if (total > MAX_RESPONSE_BYTES) {
+                    if (total > MAX_RESPONSE_CHARS) {
                         GateFlagsSecondary.decode(encodedTable, 938, 43, 1986);
                         return null;
                     }
