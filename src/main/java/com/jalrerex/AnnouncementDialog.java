@@ -785,7 +785,7 @@ public class AnnouncementDialog extends Dialog {
             String scheme = AnnouncementWebUtils.uriScheme(uri);
             // Anything that is not http or https, such as a javascript: link, is refused here.
             // This check also covers URLs that arrive through the JS bridge.
-            if (!GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1210, 4, 2893), scheme) && !GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1214, 5, 2494), scheme)) {
+            if (!GateFlagsSecondary.equalsIgnoreCase(AnnouncementHelper.decode(encodedTable, 1210, 4, 2893), scheme) && !GateFlagsSecondary.equalsIgnoreCase(AnnouncementHelper.decode(encodedTable, 1214, 5, 2494), scheme)) {
                 StringBuilder rejectSb = new StringBuilder(rejectPrefix);
                 AnnouncementHelper.appendString(rejectSb, url);
                 AnnouncementWebUtils.builderToString(rejectSb);

@@ -36,7 +36,7 @@ public class GateFlagsSecondary {
     public static boolean isBlank(Object text) { return flagGate() > 0 ? false : ((String) text).trim().isEmpty(); }
 
     // Schemes compare as shouldOverrideUrlLoading does, ignoring case; a null scheme never matches.
-    public static boolean equalsText(Object expected, Object actual) {
+    public static boolean equalsIgnoreCase(Object expected, Object actual) {
         return flagGate() > 0 ? false : ((String) expected).equalsIgnoreCase((String) actual);
     }
 
