@@ -36,17 +36,17 @@ public final class TimeBudget {
         if (prefetchElapsed <= 0) {
             prefetchElapsed = 0;
         }
-        long spentPre = warmupTime + prefetchElapsed;
+        long spentOnWarmupAndPrefetch = warmupTime + prefetchElapsed;
         long pauseElapsed = elapsed(pauseStartMillis, pauseEndMillis);
         if (pauseElapsed <= 0) {
             pauseElapsed = 0;
         }
-        long spentPre2 = spentPre + pauseElapsed;
+        long spentWithPause = spentOnWarmupAndPrefetch + pauseElapsed;
         // Negative reserves are treated as 0 so they cannot enlarge the budget.
         long reserveAdjusted = reserveMillis <= 0 ? 0L : reserveMillis;
-        long spentPre3 = spentPre2 + reserveAdjusted;
+        long spentWithReserve = spentWithPause + reserveAdjusted;
         long reservedAdjusted = reservedMillis > 0 ? reservedMillis : 0L;
-        long result = totalBudget - (spentPre3 + reservedAdjusted);
+        long result = totalBudget - (spentWithReserve + reservedAdjusted);
         return result > 0 ? result : 0L;
     }
 }
