@@ -1,7 +1,5 @@
 package com.belrenor.w;
 
-import android.content.Context;
-
 import com.belrenor.sdk.api.SDMAdRequest;
 import com.belrenor.sdk.api.format.myoffer.SDMMyOfferSplashAd;
 
@@ -31,12 +29,9 @@ public final class SplashLoadTask implements Runnable {
         // loading.
         channelLoadCallback.startCountDown(timeout);
         com.belrenor.s4.AdLoadManager loadManager = this.ad.mSdmAdLoadManager;
-        Context context = this.ad.mContext;
-        SDMAdRequest request = this.adRequest;
-        com.belrenor.g3.LatencyTrace trace = this.latencyTrace;
         // getClass() throws NullPointerException here if mSdmAdLoadManager is null, before any
         // work is queued.
         loadManager.getClass();
-        com.belrenor.p3.TaskManager.getInstance().runInBackground(new com.belrenor.s4.AdLoadRunnable(loadManager, trace, context, 0, request, channelLoadCallback));
+        com.belrenor.p3.TaskManager.getInstance().runInBackground(new com.belrenor.s4.AdLoadRunnable(loadManager, this.latencyTrace, this.ad.mContext, 0, this.adRequest, channelLoadCallback));
     }
 }
