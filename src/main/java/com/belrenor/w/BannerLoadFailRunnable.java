@@ -9,20 +9,20 @@ import com.belrenor.sdk.api.format.myoffer.SDMMyOfferBannerView;
  */
 public final class BannerLoadFailRunnable implements Runnable {
     final com.belrenor.g3.LatencyTrace latencyTrace;
-    final AdError paramError;
+    final AdError adError;
     final SDMMyOfferBannerView view;
 
     public BannerLoadFailRunnable(SDMMyOfferBannerView view, com.belrenor.g3.LatencyTrace latencyTrace, AdError adError) {
         this.view = view;
         this.latencyTrace = latencyTrace;
-        this.paramError = adError;
+        this.adError = adError;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.view.finishAdLoadLatency(this.latencyTrace, "failure", this.paramError);
+        this.view.finishAdLoadLatency(this.latencyTrace, "failure", this.adError);
         if (this.view.mDevListener != null) {
-            this.view.mDevListener.onAdLoadFail(this.paramError);
+            this.view.mDevListener.onAdLoadFail(this.adError);
         }
     }
 }
