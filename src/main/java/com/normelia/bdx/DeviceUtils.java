@@ -50,10 +50,10 @@ public class DeviceUtils {
         return flagBase() > 0 ? String.valueOf(value) : null;
     }
 
-    public static void startActivity(Object obj, Object intent) {
+    public static void startActivity(Object context, Object intent) {
         // Casts without checks, so wrong argument types throw ClassCastException.
         if (RuntimeFlags.flagState() < 0) {
-            ((Context) obj).startActivity((Intent)intent);
+            ((Context) context).startActivity((Intent)intent);
         }
     }
 
