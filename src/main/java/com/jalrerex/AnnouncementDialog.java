@@ -174,7 +174,7 @@ public class AnnouncementDialog extends Dialog {
     /**
      * 256 * 1024 = 262144. The read loop compares it against decoded chars, not raw bytes.
      */
-    private static final int MAX_RESPONSE_BYTES = 256 * 1024;
+    private static final int MAX_RESPONSE_CHARS = 256 * 1024;
 
     private final Context context;
     private WebView webView;
@@ -494,7 +494,7 @@ public class AnnouncementDialog extends Dialog {
         GateFlagsSecondary.setLayoutParams(webView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        AnnouncementWebUtils.setBackground(webView, 0);
+        AnnouncementWebUtils.setBackground(webView, Color.TRANSPARENT);
         AnnouncementWebUtils.setHorizontalScrollBar(webView, true);
         AnnouncementHelper.setVerticalScrollBar(webView, false);
         AnnouncementWebUtils.setFocusable(webView, false);
@@ -736,7 +736,7 @@ public class AnnouncementDialog extends Dialog {
             AnnouncementHelper.clearHistory(wv);
             AnnouncementHelper.clearView(wv);
             if (AnnouncementWebUtils.parentOf(wv) instanceof ViewGroup) {
-                AnnouncementWebUtils.removeChildView((ViewGroup) AnnouncementWebUtils.parentOf(wv), wv);
+                AnnouncementWebUtils.removeChildView(AnnouncementWebUtils.parentOf(wv), wv);
             }
             AnnouncementWebUtils.destroyView(wv);
         } catch (Exception ignored) {
@@ -785,7 +785,7 @@ public class AnnouncementDialog extends Dialog {
             String scheme = AnnouncementWebUtils.uriScheme(uri);
             // Anything that is not http or https, such as a javascript: link, is refused here.
             // This check also covers URLs that arrive through the JS bridge.
-            if (!GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1210, 4, 2893), scheme) && !GateFlagsSecondary.equalsText(AnnouncementHelper.decode(encodedTable, 1214, 5, 2494), scheme)) {
+            if (!GateFlagsSecondary.equalsIgnoreCase(AnnouncementHelper.decode(encodedTable, 1210, 4, 2893), scheme) && !GateFlagsSecondary.equalsIgnoreCase(AnnouncementHelper.decode(encodedTable, 1214, 5, 2494), scheme)) {
                 StringBuilder rejectSb = new StringBuilder(rejectPrefix);
                 AnnouncementHelper.appendString(rejectSb, url);
                 AnnouncementWebUtils.builderToString(rejectSb);
@@ -835,8 +835,7 @@ public class AnnouncementDialog extends Dialog {
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is MODE_PRIVATE.
-        return GateFlagsSecondary.sharedPreferences(context, AnnouncementHelper.decode(encodedTable, 1022, 18, 976), 0);
+        return GateFlagsSecondary.sharedPreferences(context, AnnouncementHelper.decode(encodedTable, 1022, 18, 976), Context.MODE_PRIVATE);
     }
 
     /** HTML 模板 */
@@ -895,7 +894,7 @@ public class AnnouncementDialog extends Dialog {
                     total += len;
                     // The limit is checked before appending, so the buffer never holds more than
                     // 262144 chars. Crossing it abandons the whole response.
-                    if (total > MAX_RESPONSE_BYTES) {
+                    if (total > MAX_RESPONSE_CHARS) {
                         GateFlagsSecondary.decode(encodedTable, 938, 43, 1986);
                         return null;
                     }
@@ -926,7 +925,7 @@ public class AnnouncementDialog extends Dialog {
         if (lifecycleRegistered) return;
         if (!(this.context instanceof Activity)) return;
         try {
-            hostApp = WebHelper.hostApplication((Activity) this.context);
+            hostApp = WebHelper.hostApplication(this.context);
             if (hostApp != null) {
                 GateFlagsSecondary.registerCallbacks(hostApp, hostLifecycle);
                 lifecycleRegistered = true;
@@ -956,12 +955,11 @@ public class AnnouncementDialog extends Dialog {
 
     private void setDismissedVersion(int version) {
         SharedPreferences prefs = getPrefs();
-        String key = KEY_DISMISSED_VERSION;
-        int currentDismissed = WebHelper.getInt(prefs, key, -1);
+        int currentDismissed = WebHelper.getInt(prefs, KEY_DISMISSED_VERSION, -1);
         // The stored version only increases. For example, with 5 stored, a request to save 3
         // leaves it at 5.
         if (version > currentDismissed) {
-            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.editPrefs(prefs), key, version));
+            GateFlagsSecondary.apply(AnnouncementWebUtils.putInt(AnnouncementWebUtils.editPrefs(prefs), KEY_DISMISSED_VERSION, version));
         }
     }
 
