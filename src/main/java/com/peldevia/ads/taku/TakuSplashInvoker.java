@@ -9,25 +9,25 @@ import kotlin.jvm.functions.Function2;
  * and String, on to TakuSplashProvider.handleSplashLoad.
  */
 public final class TakuSplashInvoker implements Function2 {
-  public final String placementId;
+  public final String cacheKey;
   public final Function2 callback;
-  public final Integer timeoutMillis;
+  public final Integer fetchDelay;
   public final Activity activity;
-  public final String tag;
-  public final Boolean allowSkip;
-  public TakuSplashInvoker(String placementId, Function2 callback, Integer timeoutMillis, Activity activity, String tag, Boolean allowSkip) {
-    this.placementId = placementId;
+  public final String slotId;
+  public final Boolean supportDeepLink;
+  public TakuSplashInvoker(String cacheKey, Function2 callback, Integer fetchDelay, Activity activity, String slotId, Boolean supportDeepLink) {
+    this.cacheKey = cacheKey;
     this.callback = callback;
-    this.timeoutMillis = timeoutMillis;
+    this.fetchDelay = fetchDelay;
     this.activity = activity;
-    this.tag = tag;
-    this.allowSkip = allowSkip;
+    this.slotId = slotId;
+    this.supportDeepLink = supportDeepLink;
   }
 
   @Override
-  public final Object invoke(Object p0, Object p1) {
-    // These casts throw ClassCastException unless p0 is a Boolean and p1 a String (or null); a null
-    // p0 throws NullPointerException.
-    return TakuSplashProvider.handleSplashLoad(placementId, callback, timeoutMillis, activity, tag, allowSkip, (Boolean) p0, (String) p1);
+  public final Object invoke(Object sdkReady, Object initError) {
+    // These casts throw ClassCastException unless sdkReady is a Boolean and initError a String (or
+    // null); a null sdkReady throws NullPointerException.
+    return TakuSplashProvider.handleSplashLoad(cacheKey, callback, fetchDelay, activity, slotId, supportDeepLink, (Boolean) sdkReady, (String) initError);
   }
 }
