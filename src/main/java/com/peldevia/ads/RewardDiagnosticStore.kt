@@ -89,11 +89,11 @@ internal class RewardDiagnosticStore private constructor(context: Context) :
   fun record(context: String?, name: String, details: Map<String, Any?>) {
     if (context.isNullOrBlank()) return
     try {
-      val event = JSONObject(context); val object_ = event.optJSONObject("fields") ?: JSONObject().also { event.put("fields", it) }
+      val event = JSONObject(context); val fields = event.optJSONObject("fields") ?: JSONObject().also { event.put("fields", it) }
       val aliases = mapOf("code" to "sdk_error_code", "message" to "sdk_error_message", "nativeErrorCode" to "sdk_error_code", "nativeErrorMessage" to "sdk_error_message", "networkErrorCode" to "network_error_code", "networkErrorMessage" to "network_error_message", "sdkErrorDetail" to "sdk_error_detail", "networkFirmId" to "network_firm_id", "networkPlacementId" to "network_placement_id", "adsourceId" to "adsource_id", "loadMs" to "native_load_ms", "showMs" to "native_show_ms", "rewardMs" to "native_reward_ms", "reason" to "close_reason")
       val safeNames = setOf("category", "rewarded", "ad_instance_id", "load_generation", "activity_available", "window_focused", "cache_hit", "ready", "sdk_version")
-      for ((key, value) in details) { val target = aliases[key] ?: key.takeIf { it in safeNames } ?: continue; when (value) { is String -> object_.put(target, redact(value)); is Number, is Boolean -> object_.put(target, value) } }
-      object_.put("native_elapsed_ms", SystemClock.elapsedRealtime())
+      for ((key, value) in details) { val target = aliases[key] ?: key.takeIf { it in safeNames } ?: continue; when (value) { is String -> fields.put(target, redact(value)); is Number, is Boolean -> fields.put(target, value) } }
+      fields.put("native_elapsed_ms", SystemClock.elapsedRealtime())
       // Starts at 0 in each process, so source_seq only orders events within one run.
       event.put("event_id", UUID.randomUUID().toString()).put("source", "native").put("source_seq", sequence.incrementAndGet())
         .put("occurred_at_ms", System.currentTimeMillis()).put("event_name", "sdk_$name"); append(event.toString(), null)
