@@ -202,7 +202,7 @@ public class ReactNativeAdsModuleTest {
         assertEquals(1, placeholders());
         AppRun.idle();
         assertEquals("a shown ad is no longer ready", false, call(ads::isInterstitialAdReady).value);
-        advance(3000);
+        advance(ATStandIn.DISPLAY_MS);
         assertEquals(0, placeholders());
         assertEquals("Interstitial not ready", call(ads::showInterstitialAd).message);
 
@@ -218,7 +218,7 @@ public class ReactNativeAdsModuleTest {
         JsPromise next = call(p -> ads.loadInterstitialAd(JavaOnlyMap.of("slotId", "inter"), p));
         AppRun.idle();
         assertTrue(next.resolved());
-        advance(3000);
+        advance(ATStandIn.DISPLAY_MS);
         assertEquals(true, call(ads::isInterstitialAdReady).value);
         assertTrue(call(ads::showInterstitialAd).resolved());
     }
@@ -241,7 +241,7 @@ public class ReactNativeAdsModuleTest {
         assertEquals(1, placeholders());
         assertEquals("ad_busy", call(ads::showRewardVideoAd).userInfo.getString("nativeErrorCode"));
         assertEquals("ad_busy", call(p -> ads.loadRewardVideoAd(options, p)).userInfo.getString("nativeErrorCode"));
-        advance(3000);
+        advance(ATStandIn.DISPLAY_MS);
         assertTrue(show.toString(), show.resolved());
         assertEquals(true, show.map().getBoolean("rewarded"));
         assertEquals(1, show.map().getInt("rewardAmount"));
